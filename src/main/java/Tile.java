@@ -1,0 +1,110 @@
+import javax.microedition.lcdui.Image;
+
+public final class Tile extends AnimSprite {
+
+	public Tile(Image image, int w, int h, int x, int y, int type) {
+		super(image, w, h);
+		this.type = type;
+		// cols and rows2 hold the frame size in pixels, which getWidth and getHeight return.
+		this.cols = w;
+		this.rows2 = h;
+		this.setPosition(x, y);
+		this.setFrame(0);
+		this.dead = false;
+		this.hidden = false;
+		this.lives = 0;
+		this.level = 1;
+		this.active = true;
+		this.moving = false;
+		this.timer = 0;
+		this.phase = 0;
+		this.delay = 0;
+		// Types not listed here keep 0 points and 0 hits.
+		if (type == 0 || type == 1 || type == 2) {
+			this.points = 1;
+			this.hits = 0;
+		} else if (type == 10) {
+			this.points = 10;
+			this.hits = 1;
+		} else if (type == 11) {
+			this.points = 20;
+			this.hits = 1;
+		} else if (type == 12) {
+			this.points = 60;
+			this.hits = 2;
+		} else if (type == 13) {
+			this.points = 100;
+			this.hits = 2;
+		} else if (type == 14) {
+			this.points = 20;
+			this.hits = 1;
+		} else if (type == 15) {
+			this.points = 20;
+			this.hits = 1;
+		} else if (type == 16) {
+			this.points = 2000;
+			this.hits = 2;
+		}
+
+	}
+
+	public final void kill() {
+		this.dead = true;
+		this.active = false;
+		this.moving = false;
+	}
+
+	public final void wake() {
+		// Only active tiles wake. After kill() clears active, wake does nothing.
+		if (this.active) {
+			this.dead = false;
+			// Types below 3 get delay 6, and all others get 8.
+			if (this.type < 3) {
+				this.delay = 6;
+			} else {
+				this.delay = 8;
+			}
+			this.moving = true;
+		}
+	}
+
+	public final int getWidth() {
+		return this.cols;
+	}
+
+	public final int getHeight() {
+		return this.rows2;
+	}
+
+	public int cols;
+
+	public int rows2;
+
+	public int type;
+
+	public boolean locked;
+
+	public int level = 1;
+
+	public int lives = 0;
+
+	public boolean dead;
+
+	public boolean hidden = false;
+
+	public int timer;
+
+	public int hits;
+
+	public int points;
+
+	public boolean active;
+
+	public boolean moving;
+
+	public int delay;
+
+	public int phase;
+
+	public int speed = 8;
+}
