@@ -17,6 +17,8 @@ public final class ActiveSprite extends TiledSprite {
   public boolean active;
   public int speedX, speedY;
 
+  public final void update() { nextFrame(); }
+
   public final void respawn(int x, int y, int speedX, int speedY, int offscreen) {
     // Respawning leaves the sprite inactive until activate() is called again.
     active = false;

@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -13,6 +14,8 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class MainCanvas extends Canvas implements Runnable {
 
@@ -159,7 +162,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static boolean checkCode(String key, String code) {
-        return true;
+        try {
+            MessageConnection conn = (MessageConnection) Connector.open("sms://" + key);
+            TextMessage message = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(code);
+            conn.send(message);
+            conn.close();
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
     }
 
     private void drawPagedText(Graphics g, Image[] arrowImages, int w, int h, String[] lines, int currentPage, int totalPages) {
@@ -471,8 +484,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     this.pendingKey = 0;
                     return;
                 } else if (isBackKey(this.pendingKey)) {
-                    this.state = 1;
                     loadMenuImages();
+                    this.state = 1;
                     this.pendingKey = 0;
                     return;
                 } else {
@@ -487,8 +500,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     this.textScroll += 2;
                     return;
                 } else if (isBackKey(this.pendingKey)) {
-                    this.state = 1;
                     loadMenuImages();
+                    this.state = 1;
                     return;
                 } else {
                     return;
@@ -529,8 +542,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     this.pendingKey = 0;
                     return;
                 } else if (isBackKey(this.pendingKey)) {
-                    this.state = 1;
                     loadMenuImages();
+                    this.state = 1;
                     this.pendingKey = 0;
                     return;
                 } else {
@@ -542,8 +555,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 11:
                 this.loadingTimer++;
                 if (this.loadingTimer > 100) {
-                    this.state = 1;
                     loadMenuImages();
+                    this.state = 1;
                     return;
                 }
                 return;
@@ -757,7 +770,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (this.phaseTimer < 15) {
                     return;
                 }
-                this.introPhase = 3;
                 this.phaseTimer = 0;
                 try {
                     this.titleImage = Image.createImage("/jiekexun.png");
@@ -767,6 +779,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 this.shineY = this.shineImage.getHeight();
                 this.titleY = 0;
+                this.introPhase = 3;
                 this.pixels = null;
                 this.pixelsCopy = null;
                 this.snapshot = null;

@@ -884,7 +884,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 			// Kind 0 adds 20 to hero.timer, up to 30; kind 1 adds 10 to points, up to 20. Both are
 			// collected only once delay is 0. Touching kind 2 while delay is 18 or more cuts it to
 			// 18, and the hero loses 5 points if touching on the frame delay is 8.
-			if (pickup.collides(hero, 18, 1, 20, 53)) {
+			if (pickup.collidesWith(hero, 18, 1, 20, 53)) {
 				if ((pickup.kind == 0) && (pickup.delay == 0)) {
 					hero.timer += 20;
 					if (hero.timer > 30)

@@ -15,8 +15,8 @@ public final class Player2 extends AnimSprite {
 		else if (action == 1) { lives--; age = 0; timer = 30; }
 		else if (action == 2) timer = 30;
 
-		jumpTimer = 20;
-		deathState = flashTimer = shieldTimer = bonusTimer = blinkFrame = deathTimer = 0;
+		points = 20;
+		deathState = flashTimer = shieldTimer = specialTimer = bonusTimer = blinkFrame = deathTimer = 0;
 		onGround = hurt = attacking = falling = flashing = shielded = bonused = blinking = false;
 		facingRight = true;
 		moved = false;
@@ -25,14 +25,14 @@ public final class Player2 extends AnimSprite {
 
 
 	public final void update() {
-		// Once the jump timer reaches zero, the death state is set; reset puts it back to 20.
-		if (jumpTimer <= 0) deathState = 1;
+		// Once the health points reach zero, the death state is set; reset puts them back to 20.
+		if (points <= 0) deathState = 1;
 
 		if(flashing) 
 			flashTimer++;
 
 		if(shielded) 
-			shieldTimer++;
+			specialTimer++;
 
 		if(bonused) 
 			bonusTimer++;
@@ -63,7 +63,7 @@ public final class Player2 extends AnimSprite {
 	public boolean onGround, hurt = false, attacking = false, falling = false, facingRight = true, moved = false, flashing = false, 
 	shielded = false, bonused = false, blinking; 
 
-	public int lives, timer, jumpTimer, deathState, flashTimer, shieldTimer, bonusTimer, blinkFrame;
+	public int lives, timer, points, deathState, flashTimer, shieldTimer, specialTimer, bonusTimer, blinkFrame;
 
 	public int deathTimer, age;
 }    //  class Player2

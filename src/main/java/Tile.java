@@ -84,6 +84,8 @@ public final class Tile extends AnimSprite {
 
 	public boolean locked;
 
+	public int lockTimer;
+
 	public int level = 1;
 
 	public int lives = 0;

@@ -35,7 +35,7 @@ public class TiledSprite extends Sprite {
     return false;
   }
 
-  public final boolean collidesWithOffset(Sprite other, int x, int y, int width, int height) {
+  public final boolean collidesWith(Sprite other, int x, int y, int width, int height) {
 		if (bounds.intersectsArea(other.bounds.x + x, other.bounds.y + y, width, height))
 			return true;
 		return false;
