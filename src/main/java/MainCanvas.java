@@ -443,14 +443,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         case 1:
                             this.textLines = wrapText(this.helpText, 220, font, '\n');
                             this.textScroll = 50;
-                            releaseImages();
                             this.state = 4;
+                            releaseImages();
                             break;
                         case 2:
                             this.textLines = wrapText(this.contactText, 220, font, '\n');
                             this.textScroll = 50;
-                            releaseImages();
                             this.state = 3;
+                            releaseImages();
                             break;
                         case 3:
                             this.state = 5;

@@ -88,6 +88,13 @@ final class Phone {
 		return ((Number) get(target, name)).intValue();
 	}
 
+	/** Puts a sprite of the MIDlet at x, y, as its setPosition does. */
+	static void moveTo(Object sprite, int x, int y) throws Exception {
+		Object bounds = get(sprite, "bounds");
+		set(bounds, "x", x);
+		set(bounds, "y", y);
+	}
+
 	/** A class of the MIDlet, as its own class loader holds it. */
 	static Class type(String name) throws Exception {
 		return game.getClass().getClassLoader().loadClass(name);
