@@ -7,9 +7,7 @@ public class DeathTest {
 
 	@Test
 	public void deathShowsFailureThenTheLastLifeReturnsToTheTitle() throws Exception {
-		Phone.start(2);
-		Phone.waitFor("the game", 30, () -> Phone.showing("MoonWalkCanvas"));
-		final Object game = Phone.screen();
+		final Object game = Phone.startBought();
 		for (int way = 0; way < 2; way++) {
 			Phone.press(Phone.FIRE);
 			Phone.waitFor("play", 10, () -> Phone.num(game, "phase") == 10);

@@ -7,9 +7,8 @@ public class ExitTest {
 
 	@Test
 	public void exitItemDestroysTheMidlet() throws Exception {
-		Phone.start(0);
+		Phone.startToMenu();
 		final Class main = Phone.type("MainCanvas");
-		Phone.waitFor("menu", 60, () -> Phone.num(main, "state") == 1);
 		Phone.press(Phone.LEFT);
 		assertEquals(3, Phone.num(main, "menuIndex"));
 		Phone.display().keyPressed(Phone.FIRE);

@@ -5,8 +5,7 @@ public class GameExitTest {
 
 	@Test
 	public void exitOnTheTitleDestroysTheMidlet() throws Exception {
-		Phone.start(2);
-		Phone.waitFor("the game", 30, () -> Phone.showing("MoonWalkCanvas"));
+		Phone.startBought();
 		Phone.press(Phone.LEFT);
 		Phone.display().keyPressed(Phone.FIRE);
 		Phone.waitFor("the MIDlet destroyed", 5, () -> MIDletBridge.getCurrentMIDlet() != Phone.game);

@@ -13,9 +13,7 @@ public class GameMenusTest {
 
 	@BeforeClass
 	public static void toTitle() throws Exception {
-		Phone.start(2);
-		Phone.waitFor("the game", 30, () -> Phone.showing("MoonWalkCanvas"));
-		game = Phone.screen();
+		game = Phone.startBought();
 	}
 
 	static int state() throws Exception {

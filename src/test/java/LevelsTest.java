@@ -32,9 +32,7 @@ public class LevelsTest {
 
 	@Test
 	public void clearingEachLevelLeadsToTheBossAndTheEnding() throws Exception {
-		Phone.start(2);
-		Phone.waitFor("the game", 30, () -> Phone.showing("MoonWalkCanvas"));
-		game = Phone.screen();
+		game = Phone.startBought();
 		Phone.press(Phone.FIRE);
 		hero = Phone.get(game, "hero");
 		stage = Phone.get(game, "stage");

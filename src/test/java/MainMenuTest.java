@@ -11,9 +11,8 @@ public class MainMenuTest {
 
 	@BeforeClass
 	public static void toMenu() throws Exception {
-		Phone.start(0);
+		Phone.startToMenu();
 		main = Phone.type("MainCanvas");
-		Phone.waitFor("menu", 60, () -> Phone.num(main, "state") == 1);
 	}
 
 	static void walkTo(int item) throws Exception {

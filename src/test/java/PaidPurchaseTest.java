@@ -7,9 +7,8 @@ public class PaidPurchaseTest {
 	@Test
 	public void twoConfirmedSendsBuyTheGame() throws Exception {
 		org.microemu.cldc.sms.Connection.paid = true;
-		Phone.start(0);
+		Phone.startToMenu();
 		final Class main = Phone.type("MainCanvas");
-		Phone.waitFor("menu", 60, () -> Phone.num(main, "state") == 1);
 		Object canvas = Phone.screen();
 		Phone.press(Phone.FIRE);
 		assertEquals(2, Phone.num(main, "state"));

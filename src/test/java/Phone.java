@@ -42,6 +42,20 @@ final class Phone {
 		game = MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** A start that has not bought the game, on to MainCanvas's main menu. */
+	static void startToMenu() throws Exception {
+		start(0);
+		final Class main = type("MainCanvas");
+		waitFor("the main menu", 60, () -> num(main, "state") == 1);
+	}
+
+	/** A bought start, on to MoonWalkCanvas, which it returns. */
+	static Object startBought() throws Exception {
+		start(2);
+		waitFor("the game", 30, () -> showing("MoonWalkCanvas"));
+		return screen();
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
 	}

@@ -13,20 +13,23 @@ public class PlayTest {
 	static void play() throws Exception {
 		if (game != null)
 			return;
-		Phone.start(2);
-		Phone.waitFor("the game", 30, () -> Phone.showing("MoonWalkCanvas"));
-		game = Phone.screen();
+		game = Phone.startBought();
 		Phone.press(Phone.FIRE);
 		hero = Phone.get(game, "hero");
 		stage = Phone.get(game, "stage");
 	}
 
+	/** Read between two updates, as a sprite's place changes within one. */
 	static int x(Object sprite) throws Exception {
-		return Phone.num(Phone.get(sprite, "bounds"), "x");
+		synchronized (game) {
+			return Phone.num(Phone.get(sprite, "bounds"), "x");
+		}
 	}
 
 	static int y(Object sprite) throws Exception {
-		return Phone.num(Phone.get(sprite, "bounds"), "y");
+		synchronized (game) {
+			return Phone.num(Phone.get(sprite, "bounds"), "y");
+		}
 	}
 
 	static Object[] enemies() throws Exception {

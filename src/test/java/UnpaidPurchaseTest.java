@@ -9,9 +9,8 @@ public class UnpaidPurchaseTest {
 
 	@Test
 	public void refusedSendShowsFailureAndStoresNothing() throws Exception {
-		Phone.start(0);
+		Phone.startToMenu();
 		final Class main = Phone.type("MainCanvas");
-		Phone.waitFor("menu", 60, () -> Phone.num(main, "state") == 1);
 		Object canvas = Phone.screen();
 		Phone.press(Phone.FIRE);
 		assertEquals(2, Phone.num(main, "state"));
