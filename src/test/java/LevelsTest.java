@@ -20,10 +20,8 @@ public class LevelsTest {
 
 	void parkEnemiesAndGoToTheEnd() throws Exception {
 		Phone.waitFor("play", 10, () -> phase() == 10);
+		Phone.parkEnemies(game);
 		synchronized (game) {
-			Object[] enemies = (Object[]) Phone.get(game, "enemies");
-			for (int i = 0; i < enemies.length; i++)
-				Phone.moveTo(enemies[i], 100000, 0);
 			Object map = Phone.get(stage, "tileMap");
 			Phone.moveTo(map, 180 - Phone.num(stage, "pixelWidth") + 8, Phone.num(Phone.get(map, "bounds"), "y"));
 			Phone.moveTo(hero, 76, Phone.num(Phone.get(hero, "bounds"), "y"));
@@ -42,7 +40,7 @@ public class LevelsTest {
 			parkEnemiesAndGoToTheEnd();
 			Phone.hold(Phone.RIGHT, 500);
 			assertEquals(20, phase());
-			Phone.waitFor("level " + (level + 1), 10, () -> phase() == 0 && Phone.get(game, "enemies") != null);
+			Phone.waitFor("level " + (level + 1), 10, () -> phase() == 0);
 			assertEquals(level + 1, level());
 			Phone.waitFor("the load", 2, () -> ((Object[]) Phone.get(game, "enemies")).length == enemyCounts[level]);
 			if (level == 1) {

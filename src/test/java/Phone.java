@@ -109,6 +109,19 @@ final class Phone {
 		set(bounds, "y", y);
 	}
 
+	/**
+	 * Parks every enemy of the game far off the map, where it does not wake, and idles the enemy
+	 * shot, so that only what a test places acts.
+	 */
+	static void parkEnemies(Object game) throws Exception {
+		synchronized (game) {
+			Object[] e = (Object[]) get(game, "enemies");
+			for (int i = 0; i < e.length; i++)
+				moveTo(e[i], 100000, 0);
+			set(((Object[]) get(game, "enemyShots"))[0], "active", true);
+		}
+	}
+
 	/** A class of the MIDlet, as its own class loader holds it. */
 	static Class type(String name) throws Exception {
 		return game.getClass().getClassLoader().loadClass(name);

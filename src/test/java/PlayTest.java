@@ -15,6 +15,9 @@ public class PlayTest {
 			return;
 		game = Phone.startBought();
 		Phone.press(Phone.FIRE);
+		// the level's intro: phase 0 lasts 20 frames before play
+		assertEquals(5, Phone.num(game, "state"));
+		assertEquals(0, Phone.num(game, "phase"));
 		hero = Phone.get(game, "hero");
 		stage = Phone.get(game, "stage");
 	}
@@ -40,19 +43,9 @@ public class PlayTest {
 	static void ready() throws Exception {
 		play();
 		Phone.waitFor("play", 10, () -> Phone.num(game, "phase") == 10);
-		parkEnemies();
+		Phone.parkEnemies(game);
 		Phone.waitFor("the hero ready", 5, () -> !(Boolean) Phone.get(hero, "blinking")
 				&& !(Boolean) Phone.get(hero, "shielded") && !(Boolean) Phone.get(hero, "hurt"));
-	}
-
-	/** Parks every enemy far off the map, where it does not wake, so that only placed ones act. */
-	static void parkEnemies() throws Exception {
-		synchronized (game) {
-			Object[] e = enemies();
-			for (int i = 0; i < e.length; i++)
-				Phone.moveTo(e[i], 100000, 0);
-			Phone.set(((Object[]) Phone.get(game, "enemyShots"))[0], "active", true);
-		}
 	}
 
 	/** The first enemy of that type, placed dx right of the hero, on his height. */
