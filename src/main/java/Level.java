@@ -136,8 +136,10 @@ public final class Level {
 			this.mapWidth = this.stream.read();
 			this.mapHeight = this.stream.read();
 			this.cells = new byte[this.mapWidth * this.mapHeight];
-			// A single read call is used, and any bytes it does not fill stay 0, the empty tile.
-			this.stream.read(this.cells);
+			// Reads until the cells are full, as one read may return fewer bytes; if the stream
+			// ends first, the rest stay 0, the empty tile.
+			for (int n = 0, r; n < this.cells.length && (r = this.stream.read(this.cells, n, 
+				this.cells.length - n)) > 0; n += r);
 
 			// create using specified sprite image and map size
 			this.tileMap = new TileMap(this.mapWidth, this.mapHeight, 

@@ -739,7 +739,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateIntro() {
+    private synchronized void updateIntro() {
         switch (this.introPhase) {
             case 0:
                 if (this.introY > 120) {
@@ -806,6 +806,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 this.shineImage = null;
                 try {
                     MainCanvas.musicPlayer.stop();
+                    MainCanvas.musicPlayer.close();
                 } catch (MediaException ex) {
                     ex.printStackTrace();
                 }
@@ -837,7 +838,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawIntro(Graphics g) {
+    private synchronized void drawIntro(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         switch (this.introPhase) {

@@ -1885,13 +1885,14 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each call builds a new player from the MIDI resource, and loop count -1 repeats it until
-	 * stopMusic closes it.
+	 * Each call closes the last player and builds a new one from the MIDI resource, and loop
+	 * count -1 repeats it until stopMusic closes it.
 	 */
 	private void playMusic() {
 		if (!soundOn) {
 			return;
 		}
+		stopMusic();
 		try {
 			midiStream = getClass().getResourceAsStream("/0.mid");
 			player = Manager.createPlayer(midiStream, "audio/midi");
@@ -1927,7 +1928,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 	 * Leaving the screen during play opens the in-game menu and stops the music. Keys are cleared
 	 * so a key held at that moment does not act on return.
 	 */
-	public final void hideNotify() {
+	public final synchronized void hideNotify() {
 		hidden = true;
 		clearKeys();
 		if (state == 5)

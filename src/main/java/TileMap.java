@@ -127,14 +127,14 @@ public final class TileMap extends Sprite {
 					if (t < 0) {
 						t = getExtraTile(t);
 					}
-					g.setClip(bounds.x + col * tileHeight, bounds.y 
+					g.setClip(bounds.x + col * tileWidth, bounds.y 
 						+ row * tileHeight, this.tileWidth, this.tileHeight);
 					// With sheetCols 10, t = 13 becomes 12, giving source offsets tx 32 and ty 16.
 					--t; // frame index is zero-based index, 
 					// so we need subtract 1
 					tx = t % this.sheetCols * tileWidth; // source
 					ty = t / this.sheetCols * tileHeight;
-					g.drawImage(this.sheet, bounds.x + col * tileHeight - tx, 
+					g.drawImage(this.sheet, bounds.x + col * tileWidth - tx, 
 						bounds.y + row * tileHeight - ty, 
 						Graphics.TOP | Graphics.LEFT);
 				}

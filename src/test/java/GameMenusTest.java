@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +99,21 @@ public class GameMenusTest {
 		Phone.press(Phone.SOFT2);
 		assertEquals(5, state());
 		assertNotNull(Phone.get(game, "player"));
+	}
+
+	@Test
+	public void resumingInTheLevelIntroLeavesOneMusicPlayer() throws Exception {
+		titleTo(0);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the level intro", 10, () -> state() == 5);
+		Phone.press(Phone.SOFT2);
+		assertEquals(6, state());
+		Phone.press(Phone.SOFT2);
+		Player resumed = (Player) Phone.get(game, "player");
+		assertEquals(0, Phone.num(game, "phase"));
+		Phone.waitFor("play", 10, () -> Phone.num(game, "phase") == 10);
+		assertNotSame(resumed, Phone.get(game, "player"));
+		assertEquals(Player.CLOSED, resumed.getState());
 	}
 
 	@Test
