@@ -11,10 +11,9 @@ public class AnimSprite extends Sprite {
 		// Integer division drops any partial cell at the right or bottom edge.
 		this.columns = image.getWidth() / w;
 		this.rows = image.getHeight() / h;
-		int frameCount = this.columns * this.rows;
 		// The second half of the frames shows the mirrored sheet. A 64x32 sheet with 16x16 frames
 		// gives 4 columns, 2 rows and frameCount 16.
-		this.frameCount = 2 * frameCount;
+		this.frameCount = 2 * this.columns * this.rows;
 		try {
 			// 2 = mirrored copy of the sheet
 			this.mirrorSheet = Image.createImage(image, 0, 0, 

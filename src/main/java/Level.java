@@ -90,7 +90,7 @@ public final class Level {
 			2640, 256, 7
 		};
 
-		this.spawnTable = (int[][]) spawnTable;
+		this.spawnTable = spawnTable;
 	}
 
 	public final void load() {

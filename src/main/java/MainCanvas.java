@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.wireless.messaging.MessageConnection;
@@ -512,7 +511,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 6:
                 if (isSelectKey(this.pendingKey)) {
                     try {
-                        ((MIDlet) Game.instance).platformRequest(gameUrl);
+                        Game.instance.platformRequest(gameUrl);
                     } catch (Exception ex) {
                     }
                     this.pendingKey = 0;
@@ -564,7 +563,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void exitApp() {
-        ((MIDlet) (Game.instance)).notifyDestroyed();
+        Game.instance.notifyDestroyed();
     }
 
     public final void run() {
@@ -576,8 +575,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 Thread.yield();
                 long elapsedTime;
                 if ((elapsedTime = System.currentTimeMillis() - startTime) < 50) {
-                    long sleepTime = 50 - elapsedTime;
-                    Thread.sleep(sleepTime);
+                    Thread.sleep(50 - elapsedTime);
                 } else {
                     Thread.sleep(50);
                 }
@@ -594,7 +592,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void pointerReleased(int x, int y) {
-        int keySpacing = 0;
         switch (this.screenMode) {
             case 0:
                 if (x > 0 && x < 50 && y > 270 && y < 320) {
@@ -611,7 +608,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
                 for (int i = 0; i < 12; i++) {
-                    if (!rectsOverlap(x, y, 1, 1, (keySpacing = i % 3) * 120, ((keySpacing = i / 3) * (this.keysImage.getHeight() / 4)) + 380 + 6, 120, 28)) {
+                    if (!rectsOverlap(x, y, 1, 1, (i % 3) * 120, ((i / 3) * (this.keysImage.getHeight() / 4)) + 380 + 6, 120, 28)) {
                         continue;
                     }
                     int keyCode = (i + 49);
@@ -639,7 +636,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
                 for (int i = 0; i < 12; i++) {
-                    if (!rectsOverlap(x, y, 1, 1, (keySpacing = i % 3) * 80, ((keySpacing = i / 3) * (this.keysImage.getHeight() / 4)) + 160 + 48 + 6, 80, 28)) {
+                    if (!rectsOverlap(x, y, 1, 1, (i % 3) * 80, ((i / 3) * (this.keysImage.getHeight() / 4)) + 160 + 48 + 6, 80, 28)) {
                         continue;
                     }
                     int keyCode = (i + 49);
@@ -666,7 +663,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void pointerPressed(int x, int y) {
-        int keySpacing = 0;
         System.out.println("x=" + x + " y=" + y);
         switch (this.screenMode) {
             case 0:
@@ -682,7 +678,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 1:
                 if (this.keysImage != null) {
                     for (int i = 0; i < 12; i++) {
-                        if (!rectsOverlap(x, y, 1, 1, (keySpacing = i % 3) * 120, ((keySpacing = i / 3) * (this.keysImage.getHeight() / 4)) + 380 + 6, 120, 28)) {
+                        if (!rectsOverlap(x, y, 1, 1, (i % 3) * 120, ((i / 3) * (this.keysImage.getHeight() / 4)) + 380 + 6, 120, 28)) {
                             continue;
                         }
                         int keyCode = (i + 49);
@@ -711,7 +707,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 System.out.println("x=" + x + " y=" + y);
                 if (this.keysImage != null) {
                     for (int i = 0; i < 12; i++) {
-                        if (!rectsOverlap(x, y, 1, 1, (keySpacing = i % 3) * 80, ((keySpacing = i / 3) * (this.keysImage.getHeight() / 4)) + 160 + 48 + 6, 80, 28)) {
+                        if (!rectsOverlap(x, y, 1, 1, (i % 3) * 80, ((i / 3) * (this.keysImage.getHeight() / 4)) + 160 + 48 + 6, 80, 28)) {
                             continue;
                         }
                         int keyCode = (i + 49);

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class MoonWalkCanvas extends Canvas implements Runnable {
 	private boolean hidden = false;
@@ -262,7 +261,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 					state = 4;
 					returnState = 1;
 				} else if (menuIndex == 3) {
-					((MIDlet) Game.instance).notifyDestroyed();
+					Game.instance.notifyDestroyed();
 				}
 			}
 			clearKeys();
@@ -373,12 +372,12 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 		// Key 7 quits; key 6 asks the platform to open a page, then quits.
 		case 7:
 			if (keyStates[7]) {
-				((MIDlet) Game.instance).notifyDestroyed();
+				Game.instance.notifyDestroyed();
 			}
 			else if (keyStates[6]) {
 				try {
-					((MIDlet) Game.instance).platformRequest("http://games.example/game/idx.do");
-					((MIDlet) Game.instance).notifyDestroyed();
+					Game.instance.platformRequest("http://games.example/game/idx.do");
+					Game.instance.notifyDestroyed();
 				} catch (Exception e) {
 				}
 			}
