@@ -15,9 +15,8 @@ public class AnimSprite extends Sprite {
 		// gives 4 columns, 2 rows and frameCount 16.
 		this.frameCount = 2 * this.columns * this.rows;
 		try {
-			// 2 = mirrored copy of the sheet
 			this.mirrorSheet = Image.createImage(image, 0, 0, 
-				image.getWidth(), image.getHeight(), 2);
+				image.getWidth(), image.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 		} catch (Exception e1) {
 			// If this fails, mirrorSheet stays null.
 			System.out.println("create Sprite" + e1);

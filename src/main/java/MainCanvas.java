@@ -40,7 +40,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public String splashImageName = "logo.png";
     public static boolean buttonSwapped = false;
 
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int keyCode;
     public int pendingKey;
     public Thread thread;
@@ -611,13 +611,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (!rectsOverlap(x, y, 1, 1, (i % 3) * 120, ((i / 3) * (this.keysImage.getHeight() / 4)) + 380 + 6, 120, 28)) {
                         continue;
                     }
-                    int keyCode = (i + 49);
+                    int keyCode = (i + KEY_NUM1);
                     if (i == 9) {
-                        keyCode = 42;
+                        keyCode = KEY_STAR;
                     } else if (i == 11) {
-                        keyCode = 35;
+                        keyCode = KEY_POUND;
                     } else if (i == 10) {
-                        keyCode = 48;
+                        keyCode = KEY_NUM0;
                     }
                     keyReleased(keyCode);
                     break;
@@ -639,13 +639,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (!rectsOverlap(x, y, 1, 1, (i % 3) * 80, ((i / 3) * (this.keysImage.getHeight() / 4)) + 160 + 48 + 6, 80, 28)) {
                         continue;
                     }
-                    int keyCode = (i + 49);
+                    int keyCode = (i + KEY_NUM1);
                     if (i == 9) {
-                        keyCode = 42;
+                        keyCode = KEY_STAR;
                     } else if (i == 11) {
-                        keyCode = 35;
+                        keyCode = KEY_POUND;
                     } else if (i == 10) {
-                        keyCode = 48;
+                        keyCode = KEY_NUM0;
                     }
                     keyReleased(keyCode);
                     break;
@@ -681,13 +681,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (!rectsOverlap(x, y, 1, 1, (i % 3) * 120, ((i / 3) * (this.keysImage.getHeight() / 4)) + 380 + 6, 120, 28)) {
                             continue;
                         }
-                        int keyCode = (i + 49);
+                        int keyCode = (i + KEY_NUM1);
                         if (i == 9) {
-                            keyCode = 42;
+                            keyCode = KEY_STAR;
                         } else if (i == 11) {
-                            keyCode = 35;
+                            keyCode = KEY_POUND;
                         } else if (i == 10) {
-                            keyCode = 48;
+                            keyCode = KEY_NUM0;
                         }
                         keyPressed(keyCode);
                         return;
@@ -710,13 +710,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (!rectsOverlap(x, y, 1, 1, (i % 3) * 80, ((i / 3) * (this.keysImage.getHeight() / 4)) + 160 + 48 + 6, 80, 28)) {
                             continue;
                         }
-                        int keyCode = (i + 49);
+                        int keyCode = (i + KEY_NUM1);
                         if (i == 9) {
-                            keyCode = 42;
+                            keyCode = KEY_STAR;
                         } else if (i == 11) {
-                            keyCode = 35;
+                            keyCode = KEY_POUND;
                         } else if (i == 10) {
-                            keyCode = 48;
+                            keyCode = KEY_NUM0;
                         }
                         keyPressed(keyCode);
                         return;
@@ -1206,42 +1206,42 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isSelectKey(int key) {
-        if (!equalsInt(key, 5) && !equalsInt(key, 53) && !equalsInt(key, 6)) {
+        if (!equalsInt(key, 5) && !equalsInt(key, KEY_NUM5) && !equalsInt(key, 6)) {
             return false;
         }
         return true;
     }
 
     private static boolean isBackKey(int key) {
-        if (!equalsInt(key, 7) && !equalsInt(key, 35)) {
+        if (!equalsInt(key, 7) && !equalsInt(key, KEY_POUND)) {
             return false;
         }
         return true;
     }
 
     private static boolean isUpKey(int key) {
-        if (!equalsInt(key, 1) && !equalsInt(key, 50)) {
+        if (!equalsInt(key, 1) && !equalsInt(key, KEY_NUM2)) {
             return false;
         }
         return true;
     }
 
     private static boolean isDownKey(int key) {
-        if (!equalsInt(key, 2) && !equalsInt(key, 56)) {
+        if (!equalsInt(key, 2) && !equalsInt(key, KEY_NUM8)) {
             return false;
         }
         return true;
     }
 
     private static boolean isLeftKey(int key) {
-        if (!equalsInt(key, 3) && !equalsInt(key, 52)) {
+        if (!equalsInt(key, 3) && !equalsInt(key, KEY_NUM4)) {
             return false;
         }
         return true;
     }
 
     private static boolean isRightKey(int key) {
-        if (!equalsInt(key, 4) && !equalsInt(key, 54)) {
+        if (!equalsInt(key, 4) && !equalsInt(key, KEY_NUM6)) {
             return false;
         }
         return true;
@@ -1299,16 +1299,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         int absKey = this.keyCode;
         try {
             switch (getGameAction(key)) {
-                case 1:
+                case UP:
                     this.keyCode = 1;
                     break;
-                case 2:
+                case LEFT:
                     this.keyCode = 3;
                     break;
-                case 5:
+                case RIGHT:
                     this.keyCode = 4;
                     break;
-                case 6:
+                case DOWN:
                     this.keyCode = 2;
                     break;
             }
@@ -1330,16 +1330,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         // Number keys keep their own codes even when mapped to a game action
         switch (absKey) {
-            case 50:
+            case KEY_NUM2:
                 this.keyCode = 50;
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.keyCode = 52;
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.keyCode = 54;
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.keyCode = 56;
                 break;
         }

@@ -1817,64 +1817,64 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Codes 48..57 and 35 are the MIDP digit and # key codes; each press also sets index 0.
+	 * Each press also sets index 0.
 	 */
 	public final void keyPressed(int keyCode) {
 		keyStates[0] = true;
-		if ((keyCode == 50) || (keyCode == -1))
+		if ((keyCode == KEY_NUM2) || (keyCode == -1))
 			keyStates[1] = true;
-		else if ((keyCode == 56) || (keyCode == -2))
+		else if ((keyCode == KEY_NUM8) || (keyCode == -2))
 			keyStates[2] = true;
-		else if ((keyCode == 52) || (keyCode == -3))
+		else if ((keyCode == KEY_NUM4) || (keyCode == -3))
 			keyStates[3] = true;
-		else if ((keyCode == 54) || (keyCode == -4))
+		else if ((keyCode == KEY_NUM6) || (keyCode == -4))
 			keyStates[4] = true;
-		else if ((keyCode == 53) || (keyCode == -5) || (keyCode == 20))
+		else if ((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == 20))
 			keyStates[5] = true;
 		else if ((keyCode == -6) || (keyCode == 21) || (keyCode == -21))
 			keyStates[6] = true;
 		else if ((keyCode == -7) || (keyCode == 22) || (keyCode == -22))
 			keyStates[7] = true;
-		else if (keyCode == 48)
+		else if (keyCode == KEY_NUM0)
 			keyStates[8] = true;
-		else if (keyCode == 49) {
+		else if (keyCode == KEY_NUM1) {
 			// Keys 1 and 3 set a direction plus jump, which gives the diagonal jumps; releasing
 			// them clears both.
 			keyStates[3] = true;
 			keyStates[1] = true;
-		} else if (keyCode == 51) {
+		} else if (keyCode == KEY_NUM3) {
 			keyStates[4] = true;
 			keyStates[1] = true;
-		} else if (keyCode == 35)
+		} else if (keyCode == KEY_POUND)
 			keyStates[9] = true;
 	}
 
 	public final void keyReleased(int keyCode) {
 		// Any release clears index 0, even while another key is still held.
 		keyStates[0] = false;
-		if ((keyCode == 50) || (keyCode == -1))
+		if ((keyCode == KEY_NUM2) || (keyCode == -1))
 			keyStates[1] = false;
-		else if ((keyCode == 56) || (keyCode == -2))
+		else if ((keyCode == KEY_NUM8) || (keyCode == -2))
 			keyStates[2] = false;
-		else if ((keyCode == 52) || (keyCode == -3))
+		else if ((keyCode == KEY_NUM4) || (keyCode == -3))
 			keyStates[3] = false;
-		else if ((keyCode == 54) || (keyCode == -4))
+		else if ((keyCode == KEY_NUM6) || (keyCode == -4))
 			keyStates[4] = false;
-		else if ((keyCode == 53) || (keyCode == -5) || (keyCode == 20))
+		else if ((keyCode == KEY_NUM5) || (keyCode == -5) || (keyCode == 20))
 			keyStates[5] = false;
 		else if ((keyCode == -6) || (keyCode == 21) || (keyCode == -21))
 			keyStates[6] = false;
 		else if ((keyCode == -7) || (keyCode == 22) || (keyCode == -22))
 			keyStates[7] = false;
-		else if (keyCode == 48)
+		else if (keyCode == KEY_NUM0)
 			keyStates[8] = false;
-		else if (keyCode == 49) {
+		else if (keyCode == KEY_NUM1) {
 			keyStates[3] = false;
 			keyStates[1] = false;
-		} else if (keyCode == 51) {
+		} else if (keyCode == KEY_NUM3) {
 			keyStates[4] = false;
 			keyStates[1] = false;
-		} else if (keyCode == 35)
+		} else if (keyCode == KEY_POUND)
 			keyStates[9] = false;
 	}
 
