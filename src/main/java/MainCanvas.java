@@ -942,16 +942,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             byte version = dis.readByte();
             dis.readByte();
             int primitiveCount = dis.readUnsignedShort();
-            data.values = new short[primitiveCount * 5];
+            data.primitives = new short[primitiveCount * 5];
             for (int i = 0; i < primitiveCount; i++) {
-                data.values[5 * i] = (short) (dis.readUnsignedShort() & 0xffff);
-                data.values[5 * i + 1] = (short) (dis.readUnsignedShort() & 0xffff);
-                data.values[5 * i + 2] = (short) (dis.readUnsignedShort() & 0xffff);
-                data.values[5 * i + 3] = (short) (dis.readUnsignedByte() & 0xff);
-                data.values[5 * i + 4] = (short) (dis.readUnsignedByte() & 0xff);
+                data.primitives[5 * i] = (short) (dis.readUnsignedShort() & 0xffff);
+                data.primitives[5 * i + 1] = (short) (dis.readUnsignedShort() & 0xffff);
+                data.primitives[5 * i + 2] = (short) (dis.readUnsignedShort() & 0xffff);
+                data.primitives[5 * i + 3] = (short) (dis.readUnsignedByte() & 0xff);
+                data.primitives[5 * i + 4] = (short) (dis.readUnsignedByte() & 0xff);
             }
             int drawBoxCount = dis.readUnsignedShort();
-            data.grid = new short[drawBoxCount][];
+            data.drawBoxes = new short[drawBoxCount][];
             switch (version) {
                 case 1:
                     data.layer2 = new byte[drawBoxCount][];
@@ -1018,27 +1018,27 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                 }
                 int primCount = dis.readUnsignedByte();
-                data.grid[boxIdx] = new short[primCount * 4];
+                data.drawBoxes[boxIdx] = new short[primCount * 4];
                 for (int j = 0; j < (primCount * 4); j++) {
                     if ((j % 4) == 0) {
-                        data.grid[boxIdx][j] = dis.readShort();
+                        data.drawBoxes[boxIdx][j] = dis.readShort();
                     } else {
-                        data.grid[boxIdx][j] = dis.readByte();
+                        data.drawBoxes[boxIdx][j] = dis.readByte();
                     }
                 }
             }
-            int frameCount = dis.readUnsignedShort();
-            data.bytes = new byte[frameCount];
-            data.grid2 = new short[frameCount][];
-            for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
+            int sequenceCount = dis.readUnsignedShort();
+            data.sequenceLengths = new byte[sequenceCount];
+            data.sequences = new short[sequenceCount][];
+            for (int sequenceIdx = 0; sequenceIdx < sequenceCount; sequenceIdx++) {
                 int drawSlots = dis.readUnsignedByte();
-                data.bytes[frameIdx] = (byte) drawSlots;
-                data.grid2[frameIdx] = new short[drawSlots * 2];
+                data.sequenceLengths[sequenceIdx] = (byte) drawSlots;
+                data.sequences[sequenceIdx] = new short[drawSlots * 2];
                 for (int k = 0; k < (drawSlots * 2); k++) {
                     if ((k % 2) == 0) {
-                        data.grid2[frameIdx][k] = dis.readShort();
+                        data.sequences[sequenceIdx][k] = dis.readShort();
                     } else {
-                        data.grid2[frameIdx][k] = dis.readByte();
+                        data.sequences[sequenceIdx][k] = dis.readByte();
                     }
                 }
             }
@@ -1063,8 +1063,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void drawFrame(int[] animIds, Graphics g, int x, int y, int frameIndex, boolean flipX, boolean flipY) {
         MapData data = getAnimData(animIds);
-        short[] drawBox = data.grid[frameIndex];
-        short[] primitives = data.values;
+        short[] drawBox = data.drawBoxes[frameIndex];
+        short[] primitives = data.primitives;
         int boxCount = drawBox.length;
         for (int i = 0; i < boxCount; i += 4) {
             int baseIdx = 5 * (drawBox[i] & 0xffff);
@@ -1159,11 +1159,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         boolean looped = false;
         MapData data = getAnimData(state.data);
         state.buffer[3]++;
-        if (state.buffer[3] < data.grid2[state.buffer[1]][(state.buffer[2] << 1) + 1]) {
+        if (state.buffer[3] < data.sequences[state.buffer[1]][(state.buffer[2] << 1) + 1]) {
             return false;
         }
         state.buffer[2]++;
-        if (state.buffer[2] > (data.bytes[state.buffer[1]] - 1)) {
+        if (state.buffer[2] > (data.sequenceLengths[state.buffer[1]] - 1)) {
             state.buffer[2] = (state.head != -1 ? state.head : 0);
             looped = true;
         }
@@ -1177,8 +1177,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         return (MapData) assetCache[animId];
     }
 
-    private static int getFrameIndex(MapData data, int char_num, int slot) {
-        return (data.grid2[char_num][(slot << 1)] & 0xff);
+    private static int getFrameIndex(MapData data, int sequence, int slot) {
+        return (data.sequences[sequence][(slot << 1)] & 0xff);
     }
 
     private boolean resetAnim(Slots state, int animIndex, int head, int tail, boolean force) {

@@ -1,15 +1,15 @@
 /**
- * Plain holder of map arrays. Every field starts null until it is assigned.
+ * Plain holder of an animation's arrays. Every field starts null until it is assigned.
  */
 public final class MapData {
 
-	public byte[] bytes;
+	public byte[] sequenceLengths;
 
 	public byte[][] layers;
 
-	public short[] values;
+	public short[] primitives;
 
-	public short[][] grid;
+	public short[][] drawBoxes;
 
 	public byte[][] layer1;
 
@@ -17,6 +17,6 @@ public final class MapData {
 
 	public byte[][] layer3;
 
-	public short[][] grid2;
+	public short[][] sequences;
 
 }
