@@ -152,12 +152,12 @@ public final class Level {
 
 			// iterate through cell data
 			if (MoonWalkCanvas.level == 1) {
-				// Level 1 resets all offsets. Level 2 leaves bgScroll and worldY as they are, and
+				// Level 1 resets all offsets. Level 2 leaves bgScroll and fireX as they are, and
 				// level 3 also leaves worldX.
 				this.offsetX = -216;
 				this.bgScroll = 0;
 				this.worldX = 0;
-				this.worldY = 0;
+				this.fireX = 0;
 				this.offsetY = 153;
 				// Cell i sits at column i % mapWidth, row i / mapWidth. With mapWidth 200, i = 450
 				// gives column 50, row 2.
@@ -278,8 +278,8 @@ public final class Level {
 		// move background
 		this.bgScroll += dx;
 		this.worldX += dx;
-		// worldY also takes dx, since drawForeground uses it as the x offset for the fires.
-		this.worldY += dx;
+		// fireX is the x offset of the fires in drawForeground.
+		this.fireX += dx;
 		if (MoonWalkCanvas.level == 1) {
 			// For steps under screenWidth, this keeps bgScroll between -screenWidth and -1, so the
 			// two copies drawn at bgScroll and bgScroll + screenWidth cover the screen. With
@@ -320,7 +320,7 @@ public final class Level {
 	 *
 	 * @return the x position of the TileMap
 	 */
-	public final int getPixelWidth() {
+	public final int getMapX() {
 		return this.tileMap.getX();
 	}
 
@@ -329,7 +329,7 @@ public final class Level {
 	 *
 	 * @return the y position of the TileMap
 	 */
-	public final int getPixelHeight() {
+	public final int getMapY() {
 		return this.tileMap.getY();
 	}
 
@@ -338,13 +338,13 @@ public final class Level {
 	 * @param layer collision value to look for
 	 * @param x additional offset on x axis
 	 * @param y additional offset on y axis
-	 * @param h width of the area to check
-	 * @param v height of the area to check
+	 * @param width width of the area to check
+	 * @param height height of the area to check
 	 * @return true if the area touches a tile of the given layer
 	 */
 	public final boolean collides(Sprite sprite, int layer, int x, int y, 
-			int h, int v) {
-		return this.tileMap.collides(sprite, layer, x, y, h, v);
+			int width, int height) {
+		return this.tileMap.collides(sprite, layer, x, y, width, height);
 	}
 
 	/**
@@ -435,55 +435,55 @@ public final class Level {
 					this.offsetY - 92, Graphics.TOP | Graphics.LEFT);
 			}
 			if (MoonWalkCanvas.tick % 4 < 2) { // animate fires
-				// Fires are placed with worldY, which scroll advances by dx just like worldX.
-				g.drawImage(this.fireA, this.worldY + 80, 
+				// Fires are placed with fireX, which scroll advances by dx just like worldX.
+				g.drawImage(this.fireA, this.fireX + 80, 
 					this.offsetY - 5, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 336, 
+				g.drawImage(this.fireA, this.fireX + 336, 
 					this.offsetY - 5, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 432, 
+				g.drawImage(this.fireA, this.fireX + 432, 
 					this.offsetY - 44, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 944, 
+				g.drawImage(this.fireA, this.fireX + 944, 
 					this.offsetY - 252, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 1136, 
+				g.drawImage(this.fireA, this.fireX + 1136, 
 					this.offsetY - 60, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 1232, 
+				g.drawImage(this.fireA, this.fireX + 1232, 
 					this.offsetY - 116, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 1472, 
+				g.drawImage(this.fireA, this.fireX + 1472, 
 					this.offsetY + 17, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 1664, 
+				g.drawImage(this.fireA, this.fireX + 1664, 
 					this.offsetY + 17, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 2000, 
+				g.drawImage(this.fireA, this.fireX + 2000, 
 					this.offsetY - 5, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 2160, 
+				g.drawImage(this.fireA, this.fireX + 2160, 
 					this.offsetY - 108, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 2864, 
+				g.drawImage(this.fireA, this.fireX + 2864, 
 					this.offsetY - 236, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireA, this.worldY + 2752, 
+				g.drawImage(this.fireA, this.fireX + 2752, 
 					this.offsetY + 6, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(this.fireB, this.worldY + 80, 
+				g.drawImage(this.fireB, this.fireX + 80, 
 					this.offsetY - 5, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 336, 
+				g.drawImage(this.fireB, this.fireX + 336, 
 					this.offsetY - 5, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 432, 
+				g.drawImage(this.fireB, this.fireX + 432, 
 					this.offsetY - 44, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 944, 
+				g.drawImage(this.fireB, this.fireX + 944, 
 					this.offsetY - 252, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 1136, 
+				g.drawImage(this.fireB, this.fireX + 1136, 
 					this.offsetY - 60, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 1232, 
+				g.drawImage(this.fireB, this.fireX + 1232, 
 					this.offsetY - 116, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 1472, 
+				g.drawImage(this.fireB, this.fireX + 1472, 
 					this.offsetY + 17, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 1664, 
+				g.drawImage(this.fireB, this.fireX + 1664, 
 					this.offsetY + 17, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 2000, 
+				g.drawImage(this.fireB, this.fireX + 2000, 
 					this.offsetY - 5, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 2160, 
+				g.drawImage(this.fireB, this.fireX + 2160, 
 					this.offsetY - 108, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 2864, 
+				g.drawImage(this.fireB, this.fireX + 2864, 
 					this.offsetY - 236, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(this.fireB, this.worldY + 2752, 
+				g.drawImage(this.fireB, this.fireX + 2752, 
 					this.offsetY + 6, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -527,7 +527,7 @@ public final class Level {
 
 	public int worldX;
 
-	public int worldY;
+	public int fireX;
 
 	public Image tileSheet;
 

@@ -486,10 +486,10 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 	private void updatePlayer() {
 		// This is the falling step, run when none of falling, hurt and moved is set: drop
 		// frameWidth px, then climb back 2 px at a time until clear of the ground. When
-		// getPixelHeight() is at or below screenHeight - pixelHeight the hero sprite moves;
+		// getMapY() is at or below screenHeight - pixelHeight the hero sprite moves;
 		// otherwise the world scrolls instead.
 		if (!hero.falling && !hero.hurt && !hero.moved) {
-			if (stage.getPixelHeight() <= screenHeight - stage.pixelHeight) {
+			if (stage.getMapY() <= screenHeight - stage.pixelHeight) {
 				hero.move(0, hero.frameWidth);
 				hero.facingRight = false;
 				// Dropping below the screen zeroes points and sets deathState 1, which updateStage
@@ -523,11 +523,11 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						hero.facingRight = true;
 					}
 				}
-				// If the pushback overshot, the world scrolls back so that getPixelHeight() equals
+				// If the pushback overshot, the world scrolls back so that getMapY() equals
 				// screenHeight - pixelHeight exactly.
-				if (stage.getPixelHeight() < screenHeight - stage.pixelHeight)
+				if (stage.getMapY() < screenHeight - stage.pixelHeight)
 					moveWorld(0, screenHeight - stage.pixelHeight
-							- stage.getPixelHeight());
+							- stage.getMapY());
 			}
 		}
 
@@ -542,10 +542,10 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				hero.setFrame(30);
 			if (hero.hurt)
 				hero.setFrame(18);
-			// While getPixelWidth() is below 0 the world scrolls 4 px right; at the left limit the
+			// While getMapX() is below 0 the world scrolls 4 px right; at the left limit the
 			// hero walks instead, while x is at least -4. The per-level collide checks undo the
 			// scroll at walls.
-			if (stage.getPixelWidth() < 0) {
+			if (stage.getMapX() < 0) {
 				moveWorld(4, 0);
 				if ((level == 1) && (stage.collides(hero, 1, 40, 1, 2, 46)))
 					moveWorld(-4, 0);
@@ -573,9 +573,9 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 			if (hero.hurt)
 				hero.setFrame(12);
 			// The hero walks right until x reaches screenWidth / 2 - 45 (75 px). After that the
-			// world scrolls while getPixelWidth() stays above 180 - pixelWidth.
+			// world scrolls while getMapX() stays above 180 - pixelWidth.
 			if (hero.getX() >= screenWidth / 2 - 45) {
-				if (stage.getPixelWidth() > -stage.pixelWidth + 180) {
+				if (stage.getMapX() > -stage.pixelWidth + 180) {
 					moveWorld(-4, 0);
 					if ((level == 1) && (stage.collides(hero, 1, 30, 1, 11, 46)))
 						moveWorld(4, 0);
@@ -663,7 +663,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				hero.attacking = false;
-				if (stage.getPixelHeight() > screenHeight - stage.pixelHeight) {
+				if (stage.getMapY() > screenHeight - stage.pixelHeight) {
 					moveWorld(0, -hero.shieldTimer);
 					if (hero.onGround) {
 						hero.setFrame(19);
@@ -676,10 +676,10 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						moveWorld(0, hero.shieldTimer);
 						hero.hurt = false;
 					}
-					if (stage.getPixelHeight() < screenHeight
+					if (stage.getMapY() < screenHeight
 							- stage.pixelHeight) {
 						moveWorld(0, screenHeight - stage.pixelHeight
-								- stage.getPixelHeight());
+								- stage.getMapY());
 						hero.hurt = false;
 					}
 				} else {
@@ -1478,7 +1478,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			drawGame(g);
-			drawMainMenu(g);
+			drawGameMenu(g);
 			break;
 		case 3:
 			drawOptions(g);
@@ -1593,7 +1593,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 		blink = (!blink);
 	}
 
-	private void drawMainMenu(Graphics g) {
+	private void drawGameMenu(Graphics g) {
 		// processAlpha true lets the 0x66 alpha in pixels show the game through the box.
 		g.drawRGB(pixels, 0, 100, screenWidth / 2 - 50, screenHeight / 2 - 50, 100, 100, true);
 		
