@@ -1,27 +1,26 @@
 import javax.microedition.lcdui.Image;
 
-/*  ActiveSprite extends TiledSprite by adding an active flag and
+/*  ActiveSprite extends TiledSprite by adding an idle flag and
  velocity (speedX and speedY).   */
 
 public final class ActiveSprite extends TiledSprite {
 
-  public ActiveSprite(Image theImage, int columns, int rows) {
+  public ActiveSprite(Image theImage, int width, int height) {
   	
-    // Both arguments are passed on as the frame width and height in pixels.
-    super(theImage, columns, rows);
-    activate();
+    super(theImage, width, height);
+    stop();
   }
 
-  public final void activate() { active = true; }
+  public final void stop() { idle = true; }
 
-  public boolean active;
+  public boolean idle;
   public int speedX, speedY;
 
   public final void update() { nextFrame(); }
 
   public final void respawn(int x, int y, int speedX, int speedY, int offscreen) {
-    // Respawning leaves the sprite inactive until activate() is called again.
-    active = false;
+    // Respawning sets the sprite flying until stop() is called again.
+    idle = false;
     setPosition(x, y);
     this.speedX = speedX;
     this.speedY = speedY;

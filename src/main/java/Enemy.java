@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Enemy extends TiledSprite {
 
-	public Enemy(Image image, int columns, int rows) {
-		super(image, columns, rows);
+	public Enemy(Image image, int width, int height) {
+		super(image, width, height);
 	}
 
 	public final void finish() {

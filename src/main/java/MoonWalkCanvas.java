@@ -394,8 +394,8 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				hero.setPosition(0, screenHeight - 53 - 16 - 32);
 				if (level == 2)
 					hero.setPosition(0, screenHeight - 49 - 90);
-				shot.activate();
-				enemyShots[0].activate();
+				shot.stop();
+				enemyShots[0].stop();
 				pickup.delay = 0;
 				stage.load();
 				loadEnemies();
@@ -721,11 +721,11 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						if (hero.hurt);
 						hero.setFrame(8);
 					}
-					// For ActiveSprite, active == true marks an idle sprite that may be launched.
-					// Sprites are moved, drawn and hit-tested only while active is false, and
-					// activate() is called when one leaves the screen or hits. Only one thrown
+					// For ActiveSprite, idle == true marks a sprite that may be launched. Sprites
+					// are moved, drawn and hit-tested only while idle is false, and stop() is
+					// called when one leaves the screen or hits. Only one thrown
 					// shot can fly at a time, and each throw costs one of hero.timer.
-					if (shot.active == true) {
+					if (shot.idle == true) {
 						hero.timer--;
 						// The thrown shot leaves the hero's centre heading left when onGround is
 						// set and heading right otherwise.
@@ -743,17 +743,17 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (shot.active != true) {
+		if (shot.idle != true) {
 			shot.move(shot.speedX, shot.speedY);
 			shot.update();
 			if ((shot.getX() < 0) || (shot.getX() > screenWidth))
-				shot.activate();
+				shot.stop();
 			for (int i = 0; i < enemies.length; i++) {
 				if (!enemies[i].moving)
 					continue;
 				if ((enemies[i].type == 12) || (enemies[i].type == 16)) {
 					if (shot.collidesWith(enemies[i], 20, 10, 0, 32)) {
-						shot.activate();
+						shot.stop();
 						enemies[i].points -= 10;
 						enemies[i].locked = true;
 						if (enemies[i].points <= 0) {
@@ -763,7 +763,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else if (shot.collidesWith(enemies[i])) {
-					shot.activate();
+					shot.stop();
 					enemies[i].points -= 10;
 					enemies[i].locked = true;
 					if (enemies[i].points <= 0) {
@@ -799,10 +799,10 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						hero.setFrame(14);
 				}
 				// Shots 0..19 fly along entries 0..19, from right through up to just past left.
-				// Only idle sprites (active == true) are relaunched, so a sprite still in flight
+				// Only idle sprites are relaunched, so a sprite still in flight
 				// keeps its course.
 				for (int i = 0; i < shots.length / 2; i++) {
-					if (shots[i].active == true)
+					if (shots[i].idle == true)
 						shots[i].respawn(hero.getCenterX() - 10, hero.getY(),
 								shotDx[i], shotDy[i], 20);
 				}
@@ -810,7 +810,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				// 15 + i - 20, so shots 20..39 use entries 15..34: shot 20 gets (-10,-2) and shot
 				// 39 gets (9,-3).
 				for (int i = shots.length / 2; i < shots.length; i++) {
-					if (shots[i].active == true)
+					if (shots[i].idle == true)
 						shots[i].respawn(hero.getCenterX() - 10, hero.getY(),
 								shotDx[(15 + i - 20)], shotDy[(15 + i - 20)], 20);
 				}
@@ -820,17 +820,17 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 		}
 		// Burst hits deal 40 inside a 46 x 46 box and skip dead enemies; they do not check moving.
 		for (int i = 0; i < shots.length; i++) {
-			if (shots[i].active != true) {
+			if (shots[i].idle != true) {
 				shots[i].update();
 				shots[i].move(shots[i].speedX, shots[i].speedY);
 				if ((shots[i].getY() > screenHeight) || (shots[i].getY() < 0)
 						|| (shots[i].getX() > screenWidth)
 						|| (shots[i].getX() < 0))
-					shots[i].activate();
+					shots[i].stop();
 				for (int j = 0; j < enemies.length; j++) {
 					if ((shots[i].collidesWith(enemies[j], 0, 0, 46, 46))
 							&& (enemies[j].dead != true)) {
-						shots[i].activate();
+						shots[i].stop();
 						enemies[j].points -= 40;
 						enemies[j].locked = true;
 						if (enemies[j].points <= 0) {
@@ -866,9 +866,9 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 
 		if (pickup.finished != true)
 			pickup.move(dx, dy);
-		if (enemyShots[0].active != true)
+		if (enemyShots[0].idle != true)
 			enemyShots[0].move(dx, dy);
-		if ((level == 3) && (bossShot.active != true))
+		if ((level == 3) && (bossShot.idle != true))
 			bossShot.move(dx, dy);
 	}
 
@@ -927,16 +927,16 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void damageEnemyInRange(Tile tile, int x, int y, int cols, int rows) {
+	private void damageEnemyInRange(Tile tile, int x, int y, int width, int height) {
 		if (hero.onGround) {
-			if ((hero.collidesWithAt(10, 0, 30, 46, tile, x, y, cols, rows))
+			if ((hero.collidesWithAt(10, 0, 30, 46, tile, x, y, width, height))
 					&& (hero.flashTimer == 2)) {
 				tile.points -= 10;
 				tile.locked = true;
 				if (tile.points <= 0)
 					tile.kill();
 			}
-		} else if ((hero.collidesWithAt(40, 0, 30, 46, tile, x, y, cols, rows))
+		} else if ((hero.collidesWithAt(40, 0, 30, 46, tile, x, y, width, height))
 				&& (hero.flashTimer == 2)) {
 			tile.points -= 10;
 			tile.locked = true;
@@ -1052,10 +1052,10 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 
 	private void updateEnemyVisibility() {
 		for (int i = 0; i < enemies.length; i++) {
-			// Enemies wake while any part lies between -cols and screenWidth + 32. Outside that
-			// range they stop, except type 16, which keeps acting off screen. Type 13 wakes only
-			// at exactly x = screenWidth / 2 + 16 (136).
-			if ((enemies[i].getX() + enemies[i].cols > 0)
+			// Enemies wake while any part lies between -frameWidth and screenWidth + 32. Outside
+			// that range they stop, except type 16, which keeps acting off screen. Type 13 wakes
+			// only at exactly x = screenWidth / 2 + 16 (136).
+			if ((enemies[i].getX() + enemies[i].frameWidth > 0)
 					&& (enemies[i].getX() < screenWidth + 32)) {
 				if (enemies[i].type == 13) {
 					if (enemies[i].getX() == screenWidth / 2 + 16)
@@ -1073,12 +1073,12 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < enemies.length; i++) {
 			if (!enemies[i].moving)
 				continue;
-			// Enemies that are not hidden fall 8 px, then climb 4 px at a time while overlapping
-			// ground. Types 10 and 11 set hidden, so they skip this.
-			if (!enemies[i].hidden) {
+			// Enemies that are not flying fall 8 px, then climb 4 px at a time while overlapping
+			// ground. Types 10 and 11 set flying, so they skip this.
+			if (!enemies[i].flying) {
 				enemies[i].move(0, 8);
 				while (stage.collides(enemies[i], 1, 8, 1,
-						enemies[i].cols - 16, enemies[i].rows2 - 2))
+						enemies[i].frameWidth - 16, enemies[i].frameHeight - 2))
 					enemies[i].move(0, -4);
 			}
 			// locked is cleared on the very next pass, and that pass skips the enemy's behaviour.
@@ -1102,14 +1102,14 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 							dropPickup(enemies[i]);
 					}
 					break;
-				// level 1 means moving left. The heading flips only when the enemy is more than 50
-				// px right of the hero or 30 px left of him; in between it keeps its course.
+				// direction 1 means moving left. The heading flips only when the enemy is more than
+				// 50 px right of the hero or 30 px left of him; in between it keeps its course.
 				case 10:
-					enemies[i].hidden = true;
+					enemies[i].flying = true;
 					if (enemies[i].getX() > hero.getX() + 50)
-						enemies[i].level = 1;
+						enemies[i].direction = 1;
 					else if (enemies[i].getX() + 30 < hero.getX())
-						enemies[i].level = -1;
+						enemies[i].direction = -1;
 					// On every other tick it moves 6 px sideways and bobs. Once speed is within
 					// 1..8 it cycles 8,7,6,5 (4 px down each) then 4,3,2,1 (4 px up each): a 16 px
 					// wave over 8 moves.
@@ -1119,8 +1119,8 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 							enemies[i].speed = 8;
 						}
 						if (enemies[i].speed > 4) {
-							enemies[i].move(-enemies[i].level * 6, 4);
-							if (enemies[i].level == 1) {
+							enemies[i].move(-enemies[i].direction * 6, 4);
+							if (enemies[i].direction == 1) {
 								if (enemies[i].frame == 0)
 									enemies[i].setFrame(1);
 								else if (enemies[i].frame == 1)
@@ -1134,8 +1134,8 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 							else
 								enemies[i].setFrame(3);
 						} else {
-							enemies[i].move(-enemies[i].level * 6, -4);
-							if (enemies[i].level == 1) {
+							enemies[i].move(-enemies[i].direction * 6, -4);
+							if (enemies[i].direction == 1) {
 								if (enemies[i].frame == 0)
 									enemies[i].setFrame(1);
 								else if (enemies[i].frame == 1)
@@ -1154,7 +1154,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						damageEnemy(enemies[i]);
 					else if ((!hero.blinking) && (!hero.shielded)
 							&& (enemies[i].collidesWith(hero, 35, 10, 5, 32))) {
-						hero.points -= enemies[i].hits;
+						hero.points -= enemies[i].damage;
 						hero.blinking = true;
 						if (hero.onGround)
 							hero.setFrame(25);
@@ -1163,12 +1163,12 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 11:
-					enemies[i].hidden = true;
+					enemies[i].flying = true;
 					if (enemies[i].getX() > hero.getX() + 32)
-						enemies[i].level = 1;
+						enemies[i].direction = 1;
 					else if (enemies[i].getX() + 32 < hero.getX())
-						enemies[i].level = -1;
-					if (enemies[i].level == 1) {
+						enemies[i].direction = -1;
+					if (enemies[i].direction == 1) {
 						if (enemies[i].frame == 0)
 							enemies[i].setFrame(1);
 						else if (enemies[i].frame == 1)
@@ -1181,12 +1181,12 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						enemies[i].setFrame(5);
 					else
 						enemies[i].setFrame(3);
-					enemies[i].move(-enemies[i].level * 4, 0);
+					enemies[i].move(-enemies[i].direction * 4, 0);
 					if (hero.flashing)
 						damageEnemy(enemies[i]);
 					else if ((!hero.blinking) && (!hero.shielded)
 							&& (enemies[i].collidesWith(hero, 35, 10, 5, 32))) {
-						hero.points -= enemies[i].hits;
+						hero.points -= enemies[i].damage;
 						hero.blinking = true;
 						if (hero.onGround)
 							hero.setFrame(25);
@@ -1200,34 +1200,34 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				case 12:
 					if (tick % 2 == 0) {
 						if (enemies[i].getX() > hero.getX() + 32)
-							enemies[i].level = 1;
+							enemies[i].direction = 1;
 						else if (enemies[i].getX() + 32 < hero.getX())
-							enemies[i].level = -1;
-						if (enemies[i].level == 1) {
+							enemies[i].direction = -1;
+						if (enemies[i].direction == 1) {
 							if ((enemies[i].frame < 2)
 									&& (enemies[i].frame >= 0))
 								enemies[i].nextFrame();
 							else
 								enemies[i].setFrame(0);
-							enemies[i].move(-enemies[i].level * 2, 0);
+							enemies[i].move(-enemies[i].direction * 2, 0);
 						} else {
 							if ((enemies[i].frame < 11)
 									&& (enemies[i].frame >= 9))
 								enemies[i].nextFrame();
 							else
 								enemies[i].setFrame(9);
-							enemies[i].move(-enemies[i].level * 2, 0);
+							enemies[i].move(-enemies[i].direction * 2, 0);
 						}
 						if (Util.nextInt(100) < 10)
 							enemies[i].phase = 1;
 						if (enemies[i].phase == 1) {
-							if (enemies[i].level == 1)
+							if (enemies[i].direction == 1)
 								enemies[i].setFrame(4);
 							else
 								enemies[i].setFrame(7);
 							enemies[i].phase = 2;
 						} else if (enemies[i].phase == 2) {
-							if (enemies[i].level == 1)
+							if (enemies[i].direction == 1)
 								enemies[i].setFrame(5);
 							else
 								enemies[i].setFrame(8);
@@ -1237,7 +1237,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 					if (hero.flashing) {
 						damageEnemyInRange(enemies[i], 12, 0, 60, 40);
 						if (enemies[i].locked) {
-							if (enemies[i].level == 1)
+							if (enemies[i].direction == 1)
 								enemies[i].setFrame(3);
 							else
 								enemies[i].setFrame(6);
@@ -1245,7 +1245,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 					} else if ((!hero.blinking) && (!hero.shielded)
 							&& (enemies[i].collidesWith(hero, 35, 10, 5, 32))) {
 						if (enemies[i].phase > 0) {
-							hero.points -= enemies[i].hits;
+							hero.points -= enemies[i].damage;
 							hero.blinking = true;
 							if (hero.onGround)
 								hero.setFrame(25);
@@ -1261,8 +1261,8 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				case 14:
 					if (Util.nextInt(100) < 5) {
 						enemies[i].phase = 1;
-						if (enemyShots[0].active) {
-							if (enemies[i].level == 1) {
+						if (enemyShots[0].idle) {
+							if (enemies[i].direction == 1) {
 								if (enemies[i].frame == 2)
 									enemies[i].setFrame(3);
 								else
@@ -1286,10 +1286,10 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						}
 					} else if (tick % 2 == 0) {
 						if (enemies[i].getX() > hero.getX() + 32)
-							enemies[i].level = 1;
+							enemies[i].direction = 1;
 						else if (enemies[i].getX() + 32 < hero.getX())
-							enemies[i].level = -1;
-						if (enemies[i].level == 1) {
+							enemies[i].direction = -1;
+						if (enemies[i].direction == 1) {
 							if (enemies[i].frame == 0)
 								enemies[i].setFrame(1);
 							else
@@ -1302,22 +1302,22 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 					if (hero.flashing) {
 						damageEnemy(enemies[i]);
 						if (enemies[i].locked)
-							if (enemies[i].level == 1)
+							if (enemies[i].direction == 1)
 								enemies[i].setFrame(3);
 							else
 								enemies[i].setFrame(5);
 					}
 					break;
 				// The boss attacks in phase 1. At timer 6 it jumps to 80 px left of the hero when
-				// level is 1, or 60 px right otherwise. At timer 9 contact hurts, and at 13 it
+				// direction is 1, or 60 px right otherwise. At timer 9 contact hurts, and at 13 it
 				// fires bossShot and leaves the attack. It can only be damaged between attacks.
 				case 16:
 					if (enemies[i].getX() > hero.getX())
-						enemies[i].level = 1;
+						enemies[i].direction = 1;
 					else if (enemies[i].getX() + 32 < hero.getX())
-						enemies[i].level = -1;
+						enemies[i].direction = -1;
 					if (enemies[i].phase == 1) {
-						if (enemies[i].level == 1) {
+						if (enemies[i].direction == 1) {
 							if (enemies[i].timer == 6) {
 								enemies[i].setPosition(hero.getX() - 80,
 										enemies[i].getY());
@@ -1328,7 +1328,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 										&& (!hero.shielded)
 										&& (enemies[i].collidesWith(hero, 35,
 												10, 5, 32))) {
-									hero.points -= enemies[i].hits;
+									hero.points -= enemies[i].damage;
 									hero.blinking = true;
 									if (hero.onGround)
 										hero.setFrame(25);
@@ -1352,7 +1352,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 									&& (!hero.shielded)
 									&& (enemies[i].collidesWith(hero, 35, 10, 5,
 											32))) {
-								hero.points -= enemies[i].hits;
+								hero.points -= enemies[i].damage;
 								hero.blinking = true;
 								if (hero.onGround)
 									hero.setFrame(25);
@@ -1374,7 +1374,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						// Attacks begin on ticks that are multiples of 50, about every 3.5 s.
 						if (tick % 50 == 0)
 							enemies[i].phase = 1;
-						if (enemies[i].level == 1)
+						if (enemies[i].direction == 1)
 							enemies[i].setFrame(0);
 						else {
 							enemies[i].setFrame(6);
@@ -1382,7 +1382,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						if (hero.flashing) {
 							damageEnemyInRange(enemies[i], 12, 0, 30, 40);
 							if (enemies[i].locked)
-								if (enemies[i].level == 1)
+								if (enemies[i].direction == 1)
 									enemies[i].setFrame(3);
 								else
 									enemies[i].setFrame(5);
@@ -1401,14 +1401,14 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 	 * blinking or shielded and takes no damage.
 	 */
 	private void updateShots() {
-		if (enemyShots[0].active != true) {
+		if (enemyShots[0].idle != true) {
 			enemyShots[0].move(enemyShots[0].speedX, enemyShots[0].speedY);
 			enemyShots[0].update();
 			if ((enemyShots[0].getX() < 0)
 					|| (enemyShots[0].getX() > screenWidth))
-				enemyShots[0].activate();
+				enemyShots[0].stop();
 			if (enemyShots[0].collidesWith(hero, 35, 10, 5, 32)) {
-				enemyShots[0].activate();
+				enemyShots[0].stop();
 				if ((!hero.blinking) && (!hero.shielded)) {
 					hero.points -= 2;
 					hero.blinking = true;
@@ -1419,12 +1419,12 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if ((level == 3) && (bossShot.active != true)) {
+		if ((level == 3) && (bossShot.idle != true)) {
 			bossShot.move(bossShot.speedX, bossShot.speedY);
 			if ((bossShot.getX() < 0) || (bossShot.getX() > screenWidth))
-				bossShot.activate();
+				bossShot.stop();
 			if (bossShot.collidesWith(hero, 35, 10, 5, 32)) {
-				bossShot.activate();
+				bossShot.stop();
 				if ((!hero.blinking) && (!hero.shielded)) {
 					hero.points -= 2;
 					hero.blinking = true;
@@ -1731,7 +1731,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				}
 			}
 			for (int i = 0; i < shots.length; i++)
-				if (shots[i].active != true)
+				if (shots[i].idle != true)
 					shots[i].paint(g);
 			if (hero.shielded) {
 				if (hero.specialTimer < 1)
@@ -1756,11 +1756,11 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 
 			if ((!hero.blinking) || (tick % 4 < 2))
 				hero.paint(g);
-			if (shot.active != true)
+			if (shot.idle != true)
 				shot.paint(g);
-			if (enemyShots[0].active != true)
+			if (enemyShots[0].idle != true)
 				enemyShots[0].paint(g);
-			if ((level == 3) && (bossShot.active != true))
+			if ((level == 3) && (bossShot.idle != true))
 				bossShot.paint(g);
 			g.drawImage(headIcon, 1, 1, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(weaponImage, screenWidth - 40, 1,

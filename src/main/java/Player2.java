@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Player2 extends AnimSprite {
 
-	public Player2(Image image, int columns, int rows) {
-		super(image, columns, rows);
+	public Player2(Image image, int width, int height) {
+		super(image, width, height);
 		reset(0);
 	}
 

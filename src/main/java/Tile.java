@@ -5,45 +5,45 @@ public final class Tile extends AnimSprite {
 	public Tile(Image image, int w, int h, int x, int y, int type) {
 		super(image, w, h);
 		this.type = type;
-		// cols and rows2 hold the frame size in pixels, which getWidth and getHeight return.
-		this.cols = w;
-		this.rows2 = h;
+		// The frame size in pixels, which getWidth and getHeight return.
+		this.frameWidth = w;
+		this.frameHeight = h;
 		this.setPosition(x, y);
 		this.setFrame(0);
 		this.dead = false;
-		this.hidden = false;
+		this.flying = false;
 		this.lives = 0;
-		this.level = 1;
+		this.direction = 1;
 		this.active = true;
 		this.moving = false;
 		this.timer = 0;
 		this.phase = 0;
 		this.delay = 0;
-		// Types not listed here keep 0 points and 0 hits.
+		// Types not listed here keep 0 points and 0 damage.
 		if (type == 0 || type == 1 || type == 2) {
 			this.points = 1;
-			this.hits = 0;
+			this.damage = 0;
 		} else if (type == 10) {
 			this.points = 10;
-			this.hits = 1;
+			this.damage = 1;
 		} else if (type == 11) {
 			this.points = 20;
-			this.hits = 1;
+			this.damage = 1;
 		} else if (type == 12) {
 			this.points = 60;
-			this.hits = 2;
+			this.damage = 2;
 		} else if (type == 13) {
 			this.points = 100;
-			this.hits = 2;
+			this.damage = 2;
 		} else if (type == 14) {
 			this.points = 20;
-			this.hits = 1;
+			this.damage = 1;
 		} else if (type == 15) {
 			this.points = 20;
-			this.hits = 1;
+			this.damage = 1;
 		} else if (type == 16) {
 			this.points = 2000;
-			this.hits = 2;
+			this.damage = 2;
 		}
 
 	}
@@ -69,16 +69,16 @@ public final class Tile extends AnimSprite {
 	}
 
 	public final int getWidth() {
-		return this.cols;
+		return this.frameWidth;
 	}
 
 	public final int getHeight() {
-		return this.rows2;
+		return this.frameHeight;
 	}
 
-	public int cols;
+	public int frameWidth;
 
-	public int rows2;
+	public int frameHeight;
 
 	public int type;
 
@@ -86,17 +86,17 @@ public final class Tile extends AnimSprite {
 
 	public int lockTimer;
 
-	public int level = 1;
+	public int direction = 1;
 
 	public int lives = 0;
 
 	public boolean dead;
 
-	public boolean hidden = false;
+	public boolean flying = false;
 
 	public int timer;
 
-	public int hits;
+	public int damage;
 
 	public int points;
 

@@ -65,21 +65,21 @@ public final class TileMap extends Sprite {
 	}
 
 	/**
-	 * @param chakra the sprite to check
+	 * @param sprite the sprite to check
 	 * @param layer collision value to look for
 	 * @param xOffset additional offset on x axis
 	 * @param yOffset additional offset on y axis
 	 * @param xSize x size if the area to check
 	 * @param ySize y size if the area to check
 	 */
-	public final boolean collides(Sprite chakra, int layer, int xOffset, 
+	public final boolean collides(Sprite sprite, int layer, int xOffset, 
 			int yOffset, int xSize, int ySize) {
 		// Converts the checked area to a cell range clamped to the map. The + 1 covers partial
 		// cells. At map x 0 with 16-pixel tiles, a sprite at x 40 with xSize 20 checks columns 2
 		// to 4.
-		final int colFirst = Math.max(0, (chakra.bounds.x + xOffset 
+		final int colFirst = Math.max(0, (sprite.bounds.x + xOffset 
 			- bounds.x) / tileWidth);
-		final int rowFirst = Math.max(0, (chakra.bounds.y + yOffset 
+		final int rowFirst = Math.max(0, (sprite.bounds.y + yOffset 
 			- bounds.y) / tileHeight);
 		final int colLast = Math.min(colFirst + xSize / tileWidth + 1, 
 			cols - 1);
@@ -91,7 +91,7 @@ public final class TileMap extends Sprite {
 			for (int row = rowFirst; row <= rowLast; tileY += tileHeight, row++) {
 				// Only cells whose collision value equals layer get the exact rectangle test.
 				if (collision[col][row] == layer) { // check for collision
-					if (chakra.bounds.intersectsOffset(xOffset, yOffset, 
+					if (sprite.bounds.intersectsOffset(xOffset, yOffset, 
 						xSize, ySize, tileX, tileY, 
 						this.tileWidth, this.tileHeight)) {
 						return true;

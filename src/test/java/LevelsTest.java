@@ -65,9 +65,9 @@ public class LevelsTest {
 		}
 		Object shot = Phone.get(game, "shot");
 		for (int tries = 0; tries < 10 && !(Boolean) Phone.get(boss, "dead"); tries++) {
-			Phone.waitFor("a dart ready", 5, () -> (Boolean) Phone.get(shot, "active") && !(Boolean) Phone.get(hero, "blinking"));
+			Phone.waitFor("a dart ready", 5, () -> (Boolean) Phone.get(shot, "idle") && !(Boolean) Phone.get(hero, "blinking"));
 			Phone.press('0');
-			Phone.waitFor("the dart gone", 5, () -> (Boolean) Phone.get(shot, "active") || (Boolean) Phone.get(theBoss, "dead"));
+			Phone.waitFor("the dart gone", 5, () -> (Boolean) Phone.get(shot, "idle") || (Boolean) Phone.get(theBoss, "dead"));
 		}
 		assertEquals(Boolean.TRUE, Phone.get(boss, "dead"));
 		Phone.waitFor("the boss's death count", 3, () -> phase() == 20);

@@ -118,7 +118,7 @@ final class Phone {
 			Object[] e = (Object[]) get(game, "enemies");
 			for (int i = 0; i < e.length; i++)
 				moveTo(e[i], 100000, 0);
-			set(((Object[]) get(game, "enemyShots"))[0], "active", true);
+			set(((Object[]) get(game, "enemyShots"))[0], "idle", true);
 		}
 	}
 

@@ -116,7 +116,7 @@ public class PlayTest {
 			box = place(1, 30);
 			enemy = place(12, 45);
 			Phone.set(enemy, "points", 20);
-			Phone.set(enemy, "hits", 0);
+			Phone.set(enemy, "damage", 0);
 		}
 		Phone.press('5');
 		Phone.waitFor("the slash", 2, () -> Phone.num(enemy, "points") == 10);
@@ -140,11 +140,11 @@ public class PlayTest {
 		Phone.set(hero, "timer", 1);
 		Phone.press('0');
 		assertEquals(0, Phone.num(hero, "timer"));
-		assertEquals(Boolean.FALSE, Phone.get(shot, "active"));
-		Phone.waitFor("the dart gone", 5, () -> (Boolean) Phone.get(shot, "active"));
+		assertEquals(Boolean.FALSE, Phone.get(shot, "idle"));
+		Phone.waitFor("the dart gone", 5, () -> (Boolean) Phone.get(shot, "idle"));
 		Phone.press('0');
 		assertEquals(0, Phone.num(hero, "timer"));
-		assertEquals(Boolean.TRUE, Phone.get(shot, "active"));
+		assertEquals(Boolean.TRUE, Phone.get(shot, "idle"));
 		Object pickup = Phone.get(game, "pickup");
 		synchronized (game) {
 			place(0, 30);
@@ -168,7 +168,7 @@ public class PlayTest {
 		Phone.display().keyReleased('#');
 		assertTrue(Phone.num(hero, "age") < 10);
 		Object[] shots = (Object[]) Phone.get(game, "shots");
-		assertEquals(Boolean.FALSE, Phone.get(shots[0], "active"));
+		assertEquals(Boolean.FALSE, Phone.get(shots[0], "idle"));
 		Phone.waitFor("the burst over", 2, () -> !(Boolean) Phone.get(hero, "shielded"));
 		assertEquals(6, Phone.num(hero, "specialTimer"));
 	}
@@ -192,10 +192,10 @@ public class PlayTest {
 		synchronized (game) {
 			Phone.moveTo(shot, x(hero) + 60, y(hero) + 20);
 			Phone.set(shot, "speedX", -5);
-			Phone.set(shot, "active", false);
+			Phone.set(shot, "idle", false);
 		}
 		Phone.waitFor("the shot", 3, () -> Phone.num(hero, "points") == 17);
 		assertEquals(Boolean.TRUE, Phone.get(hero, "blinking"));
-		assertEquals(Boolean.TRUE, Phone.get(shot, "active"));
+		assertEquals(Boolean.TRUE, Phone.get(shot, "idle"));
 	}
 }
