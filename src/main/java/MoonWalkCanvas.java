@@ -484,43 +484,43 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 	}
 
 	private void updatePlayer() {
-		// This is the falling step, run when none of falling, hurt and moved is set: drop
-		// frameWidth px, then climb back 2 px at a time until clear of the ground. When
+		// This is the falling step, run when none of climbing, jumping and moved is set: drop
+		// maxSpeed px, then climb back 2 px at a time until clear of the ground. When
 		// getMapY() is at or below screenHeight - pixelHeight the hero sprite moves;
 		// otherwise the world scrolls instead.
-		if (!hero.falling && !hero.hurt && !hero.moved) {
+		if (!hero.climbing && !hero.jumping && !hero.moved) {
 			if (stage.getMapY() <= screenHeight - stage.pixelHeight) {
-				hero.move(0, hero.frameWidth);
-				hero.facingRight = false;
+				hero.move(0, hero.maxSpeed);
+				hero.onGround = false;
 				// Dropping below the screen zeroes points and sets deathState 1, which updateStage
 				// turns into the death sequence.
 				if (hero.getY() > screenHeight) {
 					hero.points = 0;
 					hero.deathState = 1;
 				}
-				if (hero.onGround) {
+				if (hero.facingLeft) {
 					while (stage.collides(hero, 1, 30, 53, 20, 1)) {
 						hero.move(0, -2);
-						hero.facingRight = true;
+						hero.onGround = true;
 					}
 				} else {
 					while (stage.collides(hero, 1, 23, 53, 20, 1)) {
 						hero.move(0, -2);
-						hero.facingRight = true;
+						hero.onGround = true;
 					}
 				}
 			} else {
-				moveWorld(0, -hero.frameWidth);
-				hero.facingRight = false;
-				if (!hero.onGround) {
+				moveWorld(0, -hero.maxSpeed);
+				hero.onGround = false;
+				if (!hero.facingLeft) {
 					while (stage.collides(hero, 1, 28, 53, 20, 1)) {
 						moveWorld(0, 2);
-						hero.facingRight = true;
+						hero.onGround = true;
 					}
 				} else {
 					while (stage.collides(hero, 1, 35, 53, 20, 1)) {
 						moveWorld(0, 2);
-						hero.facingRight = true;
+						hero.onGround = true;
 					}
 				}
 				// If the pushback overshot, the world scrolls back so that getMapY() equals
@@ -531,16 +531,16 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// Moving left sets onGround and moving right clears it, so onGround picks the left-facing
-		// frames and leftward shots. facingRight is set only when a pushback loop finds ground,
-		// and a jump can start only while it is set.
+		// Moving left sets facingLeft and moving right clears it, so facingLeft picks the
+		// left-facing frames and leftward shots. onGround is set only when a pushback loop finds
+		// ground, and a jump can start only while it is set.
 		if ((keyStates[3]) && (!hero.blinking) && (!hero.shielded)) {
-			hero.onGround = true;
+			hero.facingLeft = true;
 			if ((hero.frame < 35) && (hero.frame >= 30))
 				hero.nextFrame();
 			else
 				hero.setFrame(30);
-			if (hero.hurt)
+			if (hero.jumping)
 				hero.setFrame(18);
 			// While getMapX() is below 0 the world scrolls 4 px right; at the left limit the
 			// hero walks instead, while x is at least -4. The per-level collide checks undo the
@@ -551,26 +551,26 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 					moveWorld(-4, 0);
 				if ((level == 2) && (stage.collides(hero, 1, 40, 20, 2, 26)))
 					moveWorld(-4, 0);
-				// A type-2 contact is a step up: the hero is lifted 4 px and falling is set, which
-				// skips the falling step. falling is cleared only by a later sideways move that
+				// A type-2 contact is a step up: the hero is lifted 4 px and climbing is set, which
+				// skips the falling step. climbing is cleared only by a later sideways move that
 				// finds no step.
 				if (stage.collides(hero, 2, 23, 1, 30, 46)) {
 					hero.move(0, -4);
-					hero.falling = true;
-					hero.facingRight = true;
+					hero.climbing = true;
+					hero.onGround = true;
 				} else {
-					hero.falling = false;
+					hero.climbing = false;
 				}
 			} else if (hero.getX() >= -4) {
 				hero.move(-4, 0);
 			}
 		} else if ((keyStates[4]) && (!hero.blinking) && (!hero.shielded)) {
-			hero.onGround = false;
+			hero.facingLeft = false;
 			if ((hero.frame < 5) && (hero.frame >= 0))
 				hero.nextFrame();
 			else
 				hero.setFrame(0);
-			if (hero.hurt)
+			if (hero.jumping)
 				hero.setFrame(12);
 			// The hero walks right until x reaches screenWidth / 2 - 45 (75 px). After that the
 			// world scrolls while getMapX() stays above 180 - pixelWidth.
@@ -587,10 +587,10 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						} else {
 							moveWorld(0, 4);
 						}
-						hero.falling = true;
-						hero.facingRight = true;
+						hero.climbing = true;
+						hero.onGround = true;
 					} else {
-						hero.falling = false;
+						hero.climbing = false;
 					}
 				} else if (level < 3) {
 					// Reaching the right end clears levels 1 and 2. Level 3 ends only when the
@@ -601,71 +601,71 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				}
 			} else
 				hero.move(4, 0);
-		} else if ((keyStates[5]) && (!hero.blinking) && (!hero.hurt)
-				&& (!hero.flashing)) {
-			// flashing stays set while flashTimer < 3, and flashTimer is not advanced in this
+		} else if ((keyStates[5]) && (!hero.blinking) && (!hero.jumping)
+				&& (!hero.slashing)) {
+			// slashing stays set while slashTimer < 3, and slashTimer is not advanced in this
 			// class. damageEnemy and damageEnemyInRange deal damage only on the frame where it
 			// equals 2.
-			hero.flashTimer = 0;
-			hero.flashing = true;
+			hero.slashTimer = 0;
+			hero.slashing = true;
 			keyStates[5] = false;
 		}
 
-		if (hero.flashing) {
-			if (hero.flashTimer < 3) {
-				if (hero.onGround) {
+		if (hero.slashing) {
+			if (hero.slashTimer < 3) {
+				if (hero.facingLeft) {
 					if ((hero.frame < 29) && (hero.frame >= 27))
 						hero.nextFrame();
 					else
 						hero.setFrame(27);
 				}
-				if (!hero.onGround) {
+				if (!hero.facingLeft) {
 					if ((hero.frame < 11) && (hero.frame >= 9))
 						hero.nextFrame();
 					else
 						hero.setFrame(9);
 				}
 			} else {
-				hero.flashing = false;
+				hero.slashing = false;
 			}
 		}
 
 		// Key 2, also set by keys 1 and 3, is consumed here, so holding it gives one jump.
-		// hero.hurt doubles as the in-air flag and shieldTimer as the vertical speed.
+		// hero.jumping is the in-air flag and speedY the vertical speed.
 		if ((keyStates[1]) && (!hero.blinking)) {
 			keyStates[1] = false;
-			if (hero.onGround)
+			if (hero.facingLeft)
 				hero.setFrame(18);
 			else {
 				hero.setFrame(12);
 			}
-			if ((hero.facingRight) && (!hero.hurt)) {
-				hero.attacking = true;
-				hero.hurt = true;
-				hero.facingRight = false;
-				hero.shieldTimer = hero.frameWidth;
+			if ((hero.onGround) && (!hero.jumping)) {
+				hero.rising = true;
+				hero.jumping = true;
+				hero.onGround = false;
+				hero.speedY = hero.maxSpeed;
 			}
 		}
 
-		// On the rise the hero climbs shieldTimer px and shieldTimer drops by 2 each frame; after
+		// On the rise the hero climbs speedY px and speedY drops by 2 each frame; after
 		// that the fall speeds up by 2 per frame. Starting at 10, the rise is 10+8+6+4+2 = 30 px
 		// over five frames.
-		if (hero.hurt) {
-			if ((hero.attacking) && (hero.shieldTimer > 0)) {
+		if (hero.jumping) {
+			if ((hero.rising) && (hero.speedY > 0)) {
 				// Above y = 50 the world scrolls down instead, so the hero never rises into the
 				// top band of the screen.
 				if (hero.getY() > 50) {
-					hero.move(0, -hero.shieldTimer);
-					hero.shieldTimer -= 2;
+					hero.move(0, -hero.speedY);
+					hero.speedY -= 2;
 				} else {
-					moveWorld(0, hero.shieldTimer);
-					hero.shieldTimer -= 2;
+					moveWorld(0, hero.speedY);
+					hero.speedY -= 2;
 				}
 			} else {
-				hero.attacking = false;
+				hero.rising = false;
 				if (stage.getMapY() > screenHeight - stage.pixelHeight) {
-					moveWorld(0, -hero.shieldTimer);
-					if (hero.onGround) {
+					moveWorld(0, -hero.speedY);
+					if (hero.facingLeft) {
 						hero.setFrame(19);
 					} else {
 						hero.setFrame(13);
@@ -673,30 +673,30 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 					// On landing the last fall step is undone, so the hero rests just above the
 					// ground.
 					if (stage.collides(hero, 1, 18, 50, 18, 1)) {
-						moveWorld(0, hero.shieldTimer);
-						hero.hurt = false;
+						moveWorld(0, hero.speedY);
+						hero.jumping = false;
 					}
 					if (stage.getMapY() < screenHeight
 							- stage.pixelHeight) {
 						moveWorld(0, screenHeight - stage.pixelHeight
 								- stage.getMapY());
-						hero.hurt = false;
+						hero.jumping = false;
 					}
 				} else {
-					hero.move(0, hero.shieldTimer);
-					if (hero.onGround) {
+					hero.move(0, hero.speedY);
+					if (hero.facingLeft) {
 						hero.setFrame(19);
 					} else {
 						hero.setFrame(13);
 					}
 					if (stage.collides(hero, 1, 18, 50, 18, 1)) {
-						hero.move(0, -hero.shieldTimer);
-						hero.hurt = false;
+						hero.move(0, -hero.speedY);
+						hero.jumping = false;
 					}
 				}
-				// Fall speed grows by 2 per frame, up to frameWidth.
-				if (hero.shieldTimer < hero.frameWidth)
-					hero.shieldTimer += 2;
+				// Fall speed grows by 2 per frame, up to maxSpeed.
+				if (hero.speedY < hero.maxSpeed)
+					hero.speedY += 2;
 				if (hero.getY() > screenHeight) {
 					hero.points = 0;
 					hero.deathState = 1;
@@ -704,32 +704,32 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// Throwing needs hero.timer above 0. That count is drawn as the digits beside the weapon
+		// Throwing needs hero.darts above 0. That count is drawn as the digits beside the weapon
 		// icon.
-		if ((keyStates[8]) && (!hero.blinking) && (hero.timer > 0)
+		if ((keyStates[8]) && (!hero.blinking) && (hero.darts > 0)
 				&& (!hero.shielded)) {
-			hero.bonused = true;
-			hero.bonusTimer = 0;
-			if (hero.bonused) {
-				if (hero.bonusTimer < 2) {
-					if (hero.onGround) {
-						if (hero.hurt)
+			hero.throwing = true;
+			hero.throwTimer = 0;
+			if (hero.throwing) {
+				if (hero.throwTimer < 2) {
+					if (hero.facingLeft) {
+						if (hero.jumping)
 							hero.setFrame(26);
 						else
 							hero.setFrame(26);
 					} else {
-						if (hero.hurt);
+						if (hero.jumping);
 						hero.setFrame(8);
 					}
 					// For ActiveSprite, idle == true marks a sprite that may be launched. Sprites
 					// are moved, drawn and hit-tested only while idle is false, and stop() is
 					// called when one leaves the screen or hits. Only one thrown
-					// shot can fly at a time, and each throw costs one of hero.timer.
+					// shot can fly at a time, and each throw costs one of hero.darts.
 					if (shot.idle == true) {
-						hero.timer--;
-						// The thrown shot leaves the hero's centre heading left when onGround is
+						hero.darts--;
+						// The thrown shot leaves the hero's centre heading left when facingLeft is
 						// set and heading right otherwise.
-						if (hero.onGround) {
+						if (hero.facingLeft) {
 							shot.respawn(hero.getCenterX() - 28,
 									hero.getY() + 25, -10, 0, 2);
 						} else {
@@ -738,7 +738,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					hero.bonused = false;
+					hero.throwing = false;
 				}
 			}
 		}
@@ -775,24 +775,24 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// The special needs hero.age to be exactly 200, the full bar of 20 five-pixel segments.
+		// The special needs hero.charge to be exactly 200, the full bar of 20 five-pixel segments.
 		// Firing empties the bar, and the special lasts while specialTimer < 6.
-		if ((keyStates[9]) && (!hero.blinking) && (!hero.hurt)
-				&& (hero.age == 200)) {
+		if ((keyStates[9]) && (!hero.blinking) && (!hero.jumping)
+				&& (hero.charge == 200)) {
 			hero.shielded = true;
 			hero.specialTimer = 0;
-			hero.age = 0;
+			hero.charge = 0;
 			keyStates[9] = false;
 		}
 		if (hero.shielded) {
 			if (hero.specialTimer < 6) {
-				if (hero.onGround) {
+				if (hero.facingLeft) {
 					if ((hero.frame < 23) && (hero.frame >= 20))
 						hero.nextFrame();
 					else
 						hero.setFrame(20);
 				}
-				if (!hero.onGround) {
+				if (!hero.facingLeft) {
 					if ((hero.frame < 17) && (hero.frame >= 14))
 						hero.nextFrame();
 					else
@@ -844,12 +844,12 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 		}
 		// The standing frame (24 facing left, 6 facing right) is set only when no action, movement
 		// or throw is active this frame.
-		if ((hero.hurt) || (hero.flashing) || (hero.shielded)
+		if ((hero.jumping) || (hero.slashing) || (hero.shielded)
 				|| (hero.blinking) || (keyStates[3]) || (keyStates[4])
 				|| (keyStates[8])
 
 		) {
-		} else if (hero.onGround)
+		} else if (hero.facingLeft)
 			hero.setFrame(24);
 		else
 			hero.setFrame(6);
@@ -880,14 +880,14 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 		if (pickup.finished != true) {
 			if (pickup.delay > 0)
 				pickup.delay -= 1;
-			// Kind 0 adds 20 to hero.timer, up to 30; kind 1 adds 10 to points, up to 20. Both are
+			// Kind 0 adds 20 to hero.darts, up to 30; kind 1 adds 10 to points, up to 20. Both are
 			// collected only once delay is 0. Touching kind 2 while delay is 18 or more cuts it to
 			// 18, and the hero loses 5 points if touching on the frame delay is 8.
 			if (pickup.collidesWith(hero, 18, 1, 20, 53)) {
 				if ((pickup.kind == 0) && (pickup.delay == 0)) {
-					hero.timer += 20;
-					if (hero.timer > 30)
-						hero.timer = 30;
+					hero.darts += 20;
+					if (hero.darts > 30)
+						hero.darts = 30;
 					pickup.finish();
 				} else if ((pickup.kind == 1) && (pickup.delay == 0)) {
 					hero.points += 10;
@@ -906,20 +906,20 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Melee test for a swing. The hero's box sits left or right according to onGround; each hit
+	 * Melee test for a swing. The hero's box sits left or right according to facingLeft; each hit
 	 * costs 10 and sets locked.
 	 */
 	private void damageEnemy(Tile tile) {
-		if (hero.onGround) {
+		if (hero.facingLeft) {
 			if ((tile.collidesWith(hero, 0, 0, 30, 46))
-					&& (hero.flashTimer == 2)) {
+					&& (hero.slashTimer == 2)) {
 				tile.points -= 10;
 				tile.locked = true;
 				if (tile.points <= 0)
 					tile.kill();
 			}
 		} else if ((tile.collidesWith(hero, 25, 0, 40, 46))
-				&& (hero.flashTimer == 2)) {
+				&& (hero.slashTimer == 2)) {
 			tile.points -= 10;
 			tile.locked = true;
 			if (tile.points <= 0)
@@ -928,16 +928,16 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 	}
 
 	private void damageEnemyInRange(Tile tile, int x, int y, int width, int height) {
-		if (hero.onGround) {
+		if (hero.facingLeft) {
 			if ((hero.collidesWithAt(10, 0, 30, 46, tile, x, y, width, height))
-					&& (hero.flashTimer == 2)) {
+					&& (hero.slashTimer == 2)) {
 				tile.points -= 10;
 				tile.locked = true;
 				if (tile.points <= 0)
 					tile.kill();
 			}
 		} else if ((hero.collidesWithAt(40, 0, 30, 46, tile, x, y, width, height))
-				&& (hero.flashTimer == 2)) {
+				&& (hero.slashTimer == 2)) {
 			tile.points -= 10;
 			tile.locked = true;
 			if (tile.points <= 0)
@@ -1096,7 +1096,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				case 0:
 				case 1:
 				case 2:
-					if (hero.flashing) {
+					if (hero.slashing) {
 						damageEnemy(enemies[i]);
 						if (enemies[i].points <= 0)
 							dropPickup(enemies[i]);
@@ -1150,13 +1150,13 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 								enemies[i].setFrame(3);
 						}
 					}
-					if (hero.flashing)
+					if (hero.slashing)
 						damageEnemy(enemies[i]);
 					else if ((!hero.blinking) && (!hero.shielded)
 							&& (enemies[i].collidesWith(hero, 35, 10, 5, 32))) {
 						hero.points -= enemies[i].damage;
 						hero.blinking = true;
-						if (hero.onGround)
+						if (hero.facingLeft)
 							hero.setFrame(25);
 						else
 							hero.setFrame(7);
@@ -1182,13 +1182,13 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 					else
 						enemies[i].setFrame(3);
 					enemies[i].move(-enemies[i].direction * 4, 0);
-					if (hero.flashing)
+					if (hero.slashing)
 						damageEnemy(enemies[i]);
 					else if ((!hero.blinking) && (!hero.shielded)
 							&& (enemies[i].collidesWith(hero, 35, 10, 5, 32))) {
 						hero.points -= enemies[i].damage;
 						hero.blinking = true;
-						if (hero.onGround)
+						if (hero.facingLeft)
 							hero.setFrame(25);
 						else
 							hero.setFrame(7);
@@ -1234,7 +1234,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 							enemies[i].phase = 0;
 						}
 					}
-					if (hero.flashing) {
+					if (hero.slashing) {
 						damageEnemyInRange(enemies[i], 12, 0, 60, 40);
 						if (enemies[i].locked) {
 							if (enemies[i].direction == 1)
@@ -1247,7 +1247,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						if (enemies[i].phase > 0) {
 							hero.points -= enemies[i].damage;
 							hero.blinking = true;
-							if (hero.onGround)
+							if (hero.facingLeft)
 								hero.setFrame(25);
 							else {
 								hero.setFrame(7);
@@ -1299,7 +1299,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						else
 							enemies[i].setFrame(6);
 					}
-					if (hero.flashing) {
+					if (hero.slashing) {
 						damageEnemy(enemies[i]);
 						if (enemies[i].locked)
 							if (enemies[i].direction == 1)
@@ -1330,7 +1330,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 												10, 5, 32))) {
 									hero.points -= enemies[i].damage;
 									hero.blinking = true;
-									if (hero.onGround)
+									if (hero.facingLeft)
 										hero.setFrame(25);
 									else
 										hero.setFrame(7);
@@ -1354,7 +1354,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 											32))) {
 								hero.points -= enemies[i].damage;
 								hero.blinking = true;
-								if (hero.onGround)
+								if (hero.facingLeft)
 									hero.setFrame(25);
 								else {
 									hero.setFrame(7);
@@ -1379,7 +1379,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 						else {
 							enemies[i].setFrame(6);
 						}
-						if (hero.flashing) {
+						if (hero.slashing) {
 							damageEnemyInRange(enemies[i], 12, 0, 30, 40);
 							if (enemies[i].locked)
 								if (enemies[i].direction == 1)
@@ -1412,7 +1412,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				if ((!hero.blinking) && (!hero.shielded)) {
 					hero.points -= 2;
 					hero.blinking = true;
-					if (hero.onGround)
+					if (hero.facingLeft)
 						hero.setFrame(25);
 					else
 						hero.setFrame(7);
@@ -1428,7 +1428,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 				if ((!hero.blinking) && (!hero.shielded)) {
 					hero.points -= 2;
 					hero.blinking = true;
-					if (hero.onGround)
+					if (hero.facingLeft)
 						hero.setFrame(25);
 					else
 						hero.setFrame(7);
@@ -1765,7 +1765,7 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 			g.drawImage(headIcon, 1, 1, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(weaponImage, screenWidth - 40, 1,
 					Graphics.LEFT | Graphics.TOP);
-			drawDigits(screenWidth - 20, 4, 3, 5, hero.timer, numberImage, g);
+			drawDigits(screenWidth - 20, 4, 3, 5, hero.darts, numberImage, g);
 
 			g.setColor(200, 200, 200);
 			for (int i = 0; i < 20; i++) {
@@ -1778,16 +1778,16 @@ public final class MoonWalkCanvas extends Canvas implements Runnable {
 			// within 100 px.
 			for (int i = 0; i < hero.points; i++)
 				g.fillRect(19 + i * 5, 4, 5, 4);
-			// The bar shows age / 10 segments; a full bar (age 200) blinks to show the special is
-			// ready.
-			if (hero.age != 200) {
+			// The bar shows charge / 10 segments; a full bar (charge 200) blinks to show the
+			// special is ready.
+			if (hero.charge != 200) {
 				g.setColor(30, 148, 255);
-				for (int i = 0; i < hero.age / 10; i++)
+				for (int i = 0; i < hero.charge / 10; i++)
 					g.fillRect(19 + i * 5, 14, 5, 4);
 			} else {
 				g.setColor(30, 148, 255);
 				if (tick % 4 < 2) {
-					for (int i = 0; i < hero.age / 10; i++)
+					for (int i = 0; i < hero.charge / 10; i++)
 						g.fillRect(19 + i * 5, 14, 5, 4);
 				}
 			}

@@ -9,16 +9,16 @@ public final class Player2 extends AnimSprite {
 
 	// initialise sprite's properties
 	public final void reset(int action) {
-		// Action 0 is a full reset, 1 costs a life, and 2 only refills the timer; any other value
+		// Action 0 is a full reset, 1 costs a life, and 2 only refills the darts; any other value
 		// changes none of these three.
-		if (action == 0) { lives = 0; age = 0; timer = 30; }
-		else if (action == 1) { lives--; age = 0; timer = 30; }
-		else if (action == 2) timer = 30;
+		if (action == 0) { lives = 0; charge = 0; darts = 30; }
+		else if (action == 1) { lives--; charge = 0; darts = 30; }
+		else if (action == 2) darts = 30;
 
 		points = 20;
-		deathState = flashTimer = shieldTimer = specialTimer = bonusTimer = blinkFrame = deathTimer = 0;
-		onGround = hurt = attacking = falling = flashing = shielded = bonused = blinking = false;
-		facingRight = true;
+		deathState = slashTimer = speedY = specialTimer = throwTimer = blinkFrame = deathTimer = 0;
+		facingLeft = jumping = rising = climbing = slashing = shielded = throwing = blinking = false;
+		onGround = true;
 		moved = false;
 		frameHeight = 16;
 	}
@@ -28,20 +28,20 @@ public final class Player2 extends AnimSprite {
 		// Once the health points reach zero, the death state is set; reset puts them back to 20.
 		if (points <= 0) deathState = 1;
 
-		if(flashing) 
-			flashTimer++;
+		if(slashing) 
+			slashTimer++;
 
 		if(shielded) 
 			specialTimer++;
 
-		if(bonused) 
-			bonusTimer++;
+		if(throwing) 
+			throwTimer++;
 
 		if (deathState == 1) { 
 			deathTimer++; 
 		} else { 
-			// Age stops growing during death and never goes past 200.
-			if (age < 200) age++; else age = 200; 
+			// The charge stops growing during death and never goes past 200.
+			if (charge < 200) charge++; else charge = 200; 
 			}
 
 		if (blinking ==true) { 
@@ -58,12 +58,12 @@ public final class Player2 extends AnimSprite {
 		moved = false;
 	}
 
-	public int frameWidth = 16, frameHeight = 16;
+	public int maxSpeed = 16, frameHeight = 16;
 
-	public boolean onGround, hurt = false, attacking = false, falling = false, facingRight = true, moved = false, flashing = false, 
-	shielded = false, bonused = false, blinking; 
+	public boolean facingLeft, jumping = false, rising = false, climbing = false, onGround = true, moved = false, slashing = false, 
+	shielded = false, throwing = false, blinking; 
 
-	public int lives, timer, points, deathState, flashTimer, shieldTimer, specialTimer, bonusTimer, blinkFrame;
+	public int lives, darts, points, deathState, slashTimer, speedY, specialTimer, throwTimer, blinkFrame;
 
-	public int deathTimer, age;
+	public int deathTimer, charge;
 }    //  class Player2

@@ -45,7 +45,7 @@ public class PlayTest {
 		Phone.waitFor("play", 10, () -> Phone.num(game, "phase") == 10);
 		Phone.parkEnemies(game);
 		Phone.waitFor("the hero ready", 5, () -> !(Boolean) Phone.get(hero, "blinking")
-				&& !(Boolean) Phone.get(hero, "shielded") && !(Boolean) Phone.get(hero, "hurt"));
+				&& !(Boolean) Phone.get(hero, "shielded") && !(Boolean) Phone.get(hero, "jumping"));
 	}
 
 	/** The first enemy of that type, placed dx right of the hero, on his height. */
@@ -101,7 +101,7 @@ public class PlayTest {
 				assertTrue(x(map) > mapX || x(hero) < heroX);
 			if (keys[k] == '3')
 				assertTrue(x(map) < mapX || x(hero) > heroX);
-			Phone.waitFor("landing", 5, () -> y(hero) == ground && !(Boolean) Phone.get(hero, "hurt"));
+			Phone.waitFor("landing", 5, () -> y(hero) == ground && !(Boolean) Phone.get(hero, "jumping"));
 		}
 	}
 
@@ -127,7 +127,7 @@ public class PlayTest {
 		// the hero stands on the dropped health pickup and takes it
 		Phone.waitFor("the pickup taken", 3, () -> (Boolean) Phone.get(pickup, "finished"));
 		assertEquals(15, Phone.num(hero, "points"));
-		Phone.waitFor("the slash over", 2, () -> !(Boolean) Phone.get(hero, "flashing") && !(Boolean) Phone.get(hero, "blinking"));
+		Phone.waitFor("the slash over", 2, () -> !(Boolean) Phone.get(hero, "slashing") && !(Boolean) Phone.get(hero, "blinking"));
 		Phone.press('5');
 		Phone.waitFor("the enemy dead", 2, () -> (Boolean) Phone.get(enemy, "dead"));
 		assertTrue(Phone.num(enemy, "points") <= 0);
@@ -137,13 +137,13 @@ public class PlayTest {
 	public void dartsCostAmmoWhileItLastsAndAmmoPickupsRefill() throws Exception {
 		ready();
 		Object shot = Phone.get(game, "shot");
-		Phone.set(hero, "timer", 1);
+		Phone.set(hero, "darts", 1);
 		Phone.press('0');
-		assertEquals(0, Phone.num(hero, "timer"));
+		assertEquals(0, Phone.num(hero, "darts"));
 		assertEquals(Boolean.FALSE, Phone.get(shot, "idle"));
 		Phone.waitFor("the dart gone", 5, () -> (Boolean) Phone.get(shot, "idle"));
 		Phone.press('0');
-		assertEquals(0, Phone.num(hero, "timer"));
+		assertEquals(0, Phone.num(hero, "darts"));
 		assertEquals(Boolean.TRUE, Phone.get(shot, "idle"));
 		Object pickup = Phone.get(game, "pickup");
 		synchronized (game) {
@@ -151,22 +151,22 @@ public class PlayTest {
 		}
 		Phone.press('5');
 		Phone.waitFor("the ammo pickup taken", 5, () -> Phone.num(pickup, "kind") == 0 && (Boolean) Phone.get(pickup, "finished"));
-		assertEquals(20, Phone.num(hero, "timer"));
+		assertEquals(20, Phone.num(hero, "darts"));
 	}
 
 	@Test
 	public void specialBurstNeedsAFullBarAndEndsAfterSixFrames() throws Exception {
 		ready();
 		synchronized (game) {
-			Phone.set(hero, "age", 100);
+			Phone.set(hero, "charge", 100);
 		}
 		Phone.press('#');
 		assertEquals(Boolean.FALSE, Phone.get(hero, "shielded"));
-		Phone.waitFor("a full bar", 15, () -> Phone.num(hero, "age") == 200);
+		Phone.waitFor("a full bar", 15, () -> Phone.num(hero, "charge") == 200);
 		Phone.display().keyPressed('#');
 		Phone.waitFor("the burst", 2, () -> (Boolean) Phone.get(hero, "shielded"));
 		Phone.display().keyReleased('#');
-		assertTrue(Phone.num(hero, "age") < 10);
+		assertTrue(Phone.num(hero, "charge") < 10);
 		Object[] shots = (Object[]) Phone.get(game, "shots");
 		assertEquals(Boolean.FALSE, Phone.get(shots[0], "idle"));
 		Phone.waitFor("the burst over", 2, () -> !(Boolean) Phone.get(hero, "shielded"));
